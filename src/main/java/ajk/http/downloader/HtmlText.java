@@ -1,0 +1,38 @@
+package ajk.http.downloader;
+
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
+
+public class HtmlText {
+    private Spanned spanned;
+    private String html,title;
+
+    HtmlText(){
+    }
+
+    HtmlText(String html){
+        setTitle("");
+        setHtml(html);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public Spanned getSpanned() {
+        return spanned;
+    }
+
+    public void setHtml(String html) {
+        this.html = html;
+        if (Build.VERSION.SDK_INT>=24)
+            spanned=android.text.Html.fromHtml(html,android.text.Html.FROM_HTML_MODE_COMPACT);
+        else
+            spanned= Html.fromHtml(html);
+    }
+}
