@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.f;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 /**
  * Screen that applies the saved theme and offers an interstitial ad, shown from onResume through
@@ -15,7 +15,7 @@ import com.facebook.ads.i;
  */
 public class About extends AppCompatActivity {
     SharedPreferences prefs;
-    private f interstitialAd;
+    private InterstitialAd interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,41 +28,41 @@ public class About extends AppCompatActivity {
         else
             setTheme(R.style.AppThemeLight);
         setContentView(R.layout.activity_about);
-        interstitialAd = new f(About.this, MainActivity.adPlacementId);
-        interstitialAd.a(new i() {
+        interstitialAd = new InterstitialAd(About.this, MainActivity.adPlacementId);
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void a(a_2 ad, com.facebook.ads.b adError) {
+            public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // reload after an error while the shared counter allows it
                 if (MainActivity.adShownCount-- > 0)
                     try {
-                        interstitialAd.a();
+                        interstitialAd.loadAd();
                     } catch (Exception e) {
                         //ignore exceptions
                     }
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
         });

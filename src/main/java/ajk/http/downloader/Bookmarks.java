@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.f;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 /**
  * Lists saved urls of one kind, taken from the "type" extra, which defaults to 2; type 2 is the
@@ -32,7 +32,7 @@ public class Bookmarks extends AppCompatActivity {
     ArrayAdapter<BookmarkItem> adapter;
     boolean nightMode;
     SharedPreferences prefs;
-    private f interstitialAd;
+    private InterstitialAd interstitialAd;
 
     @SuppressLint("InflateParams")
     @Override
@@ -101,9 +101,9 @@ public class Bookmarks extends AppCompatActivity {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
-                MainActivity.styleDialog(new android.support.v7.app.b.a(Bookmarks.this)
-                        .a("Remove this item?")
-                        .a("Remove", new DialogInterface.OnClickListener() {
+                MainActivity.styleDialog(new android.support.v7.app.AlertDialog.Builder(Bookmarks.this)
+                        .setTitle("Remove this item?")
+                        .setPositiveButton("Remove", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Deletes every row with this url and type, not just the one
@@ -121,12 +121,12 @@ public class Bookmarks extends AppCompatActivity {
                                 dialogInterface.dismiss();
                             }
                         })
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
-                        }).a(true).c(), nightMode, Bookmarks.this);
+                        }).setCancelable(true).show(), nightMode, Bookmarks.this);
                 return true;
             }
         });
@@ -149,41 +149,41 @@ public class Bookmarks extends AppCompatActivity {
         if (adapter.getCount() != 0) {
             findViewById(R.id.nothing_indicator).setVisibility(View.INVISIBLE);
         }
-        interstitialAd = new f(Bookmarks.this, MainActivity.adPlacementId);
-        interstitialAd.a(new i() {
+        interstitialAd = new InterstitialAd(Bookmarks.this, MainActivity.adPlacementId);
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void a(a_2 ad, com.facebook.ads.b adError) {
+            public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // reload after an error while the shared counter allows it
                 if (MainActivity.adShownCount-- > 0)
                     try {
-                        interstitialAd.a();
+                        interstitialAd.loadAd();
                     } catch (Exception e) {
                         //ignore exceptions
                     }
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
         });
@@ -208,9 +208,9 @@ public class Bookmarks extends AppCompatActivity {
     }
 
     public void clearAll(View view) {
-        MainActivity.styleDialog(new android.support.v7.app.b.a(this)
-                .a("Clear all?")
-                .a("OK", new DialogInterface.OnClickListener() {
+        MainActivity.styleDialog(new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle("Clear all?")
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // type is an int from the intent, so building the statement by
@@ -224,11 +224,11 @@ public class Bookmarks extends AppCompatActivity {
                         dialogInterface.dismiss();
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
-                }).a(true).c(), nightMode, this);
+                }).setCancelable(true).show(), nightMode, this);
     }
 }

@@ -31,8 +31,8 @@ import android.widget.Toast;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
-import com.facebook.ads.f;
-import com.facebook.ads.i;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
 import java.util.Date;
@@ -56,7 +56,7 @@ public class Download extends AppCompatActivity {
 	 * onStart, cleared in onStop and on every exit path.
 	 */
 	static boolean visible;
-	f ad;
+	InterstitialAd ad;
 	long lastUpdateTime;
 	File folder;
 	SharedPreferences prefs;
@@ -88,19 +88,19 @@ public class Download extends AppCompatActivity {
 		MediaScannerConnection.scanFile(this, new String[]{folder.toString()},
 				null, null);
 
-		ad = new f(this, MainActivity.adPlacementId);
-		ad.a(new i() {
+		ad = new InterstitialAd(this, MainActivity.adPlacementId);
+		ad.setAdListener(new InterstitialAdListener() {
 
 			@Override
-			public void a(Ad source) {
+			public void onAdLoaded(Ad source) {
 			}
 
 			@Override
-			public void a(Ad source, AdError error) {
+			public void onError(Ad source, AdError error) {
 				// Retry loading while attempts remain
 				if (MainActivity.adShownCount-- > 0) {
 					try {
-						ad.a();
+						ad.loadAd();
 					} catch (Exception e) {
 					}
 				}
@@ -108,19 +108,19 @@ public class Download extends AppCompatActivity {
 			}
 
 			@Override
-			public void b(Ad source) {
+			public void onAdClicked(Ad source) {
 			}
 
 			@Override
-			public void c(Ad source) {
+			public void onLoggingImpression(Ad source) {
 			}
 
 			@Override
-			public void d(Ad source) {
+			public void onInterstitialDisplayed(Ad source) {
 			}
 
 			@Override
-			public void e(Ad source) {
+			public void onInterstitialDismissed(Ad source) {
 			}
 		});
 
@@ -601,11 +601,11 @@ public class Download extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if(snackbar!= null)
-					snackbar.f();
+					snackbar.dismiss();
 				snackbar = null;
 			}
 		});
-		snackbar.e();
+		snackbar.show();
 	}
 
 	public void settings(View view) {
@@ -676,7 +676,7 @@ public class Download extends AppCompatActivity {
 		// Makes the polling thread leave its loop on its next check.
 		stopped = true;
 		if (ad != null)
-			ad.c();
+			ad.destroy();
 		super.onDestroy();
 	}
 
@@ -711,9 +711,9 @@ public class Download extends AppCompatActivity {
 		if (!DownloadService.completed && DownloadService.downloading) {
 
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
-					.a("Run in background?")
-					.b("Do you want to continue download in the background even after app is closed?")
-					.a("Yes", new DialogInterface.OnClickListener() {
+					.setTitle("Run in background?")
+					.setMessage("Do you want to continue download in the background even after app is closed?")
+					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -721,7 +721,7 @@ public class Download extends AppCompatActivity {
 							visible = false;
 						}
 					})
-					.b("No", new DialogInterface.OnClickListener() {
+					.setNegativeButton("No", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -731,12 +731,12 @@ public class Download extends AppCompatActivity {
 							System.exit(1);
 						}
 					})
-					.c("Cancel", new DialogInterface.OnClickListener() {
+					.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).a(true).c();
+					}).setCancelable(true).show();
 
 			MainActivity.styleDialog(alertDialog, nightMode, this);
 			return;

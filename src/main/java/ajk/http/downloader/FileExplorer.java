@@ -563,7 +563,7 @@ public class FileExplorer extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).create(), nightMode, this);
+                }).show(), nightMode, this);
     }
 
     public void select(View view) {

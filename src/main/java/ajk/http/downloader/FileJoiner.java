@@ -25,9 +25,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.f;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,14 +43,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileJoiner extends android.support.v7.app.c {
+public class FileJoiner extends android.support.v7.app.AppCompatActivity {
     ArrayAdapter<FileItem> adapter;
     List<FileItem> items;
     int countdown;
     Handler handler = new Handler();
     Uri outputUri;
     Snackbar snackbar;
-    f ad;
+    InterstitialAd ad;
     SharedPreferences prefs;
     boolean nightMode = false, cancelled = false;
 
@@ -64,29 +64,29 @@ public class FileJoiner extends android.support.v7.app.c {
         else setTheme(R.style.AppThemeLight);
         setContentView(R.layout.activity_file_joiner);
 
-        ad = new f(this, MainActivity.adPlacementId);
-        ad.a(new i() {
+        ad = new InterstitialAd(this, MainActivity.adPlacementId);
+        ad.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(a_2 source) { }
+            public void onAdLoaded(Ad source) { }
 
             @Override
-            public void b(a_2 source) { }
+            public void onAdClicked(Ad source) { }
 
             @Override
-            public void a(a_2 source, com.facebook.ads.b error) {
+            public void onError(Ad source, com.facebook.ads.AdError error) {
                 if (MainActivity.adShownCount-- > 0) try {
-                    FileJoiner.this.ad.a();
+                    FileJoiner.this.ad.loadAd();
                 } catch (Exception ignored) { }
             }
 
             @Override
-            public void c(a_2 source) { }
+            public void onLoggingImpression(Ad source) { }
 
             @Override
-            public void d(a_2 source) { }
+            public void onInterstitialDisplayed(Ad source) { }
 
             @Override
-            public void e(a_2 source) { }
+            public void onInterstitialDismissed(Ad source) { }
         });
 
         items = new ArrayList<>();
@@ -244,7 +244,7 @@ public class FileJoiner extends android.support.v7.app.c {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (ad != null) ad.c();
+        if (ad != null) ad.destroy();
     }
 
     @Override
@@ -255,19 +255,19 @@ public class FileJoiner extends android.support.v7.app.c {
 
     @Override
     public void onBackPressed() {
-        MainActivity.styleDialog(new android.support.v7.app.b.a(this).a("Are you sure to exit?")
-                .a("Exit", new DialogInterface.OnClickListener() {
+        MainActivity.styleDialog(new android.support.v7.app.AlertDialog.Builder(this).setTitle("Are you sure to exit?")
+                .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FileJoiner.super.onBackPressed();
                         dialog.dismiss();
                     }
-                }).b("Cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).a(true).c(), nightMode, this);
+                }).setCancelable(true).show(), nightMode, this);
     }
 
     void suggestFileName(String original) {
@@ -339,19 +339,19 @@ public class FileJoiner extends android.support.v7.app.c {
     }
 
     void showMessage(final String message) {
-        snackbar = Snackbar.a(findViewById(R.id.parent), message, -2);
-        TextView textView = snackbar.d().findViewById(R.id.snackbar_text);
+        snackbar = Snackbar.make(findViewById(R.id.parent), message, -2);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(6);
-        snackbar.a("OK", new View.OnClickListener() {
+        snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The OK action dismisses the bar and drops the reference, so a later message
                 // starts a fresh one.
-                if (snackbar != null) snackbar.f();
+                if (snackbar != null) snackbar.dismiss();
                 snackbar = null;
             }
         });
-        snackbar.e();
+        snackbar.show();
     }
 
     public void startJoining(View view) {
@@ -370,22 +370,22 @@ public class FileJoiner extends android.support.v7.app.c {
         // The same button toggles between starting a join and asking to cancel it; cancelling only
         // sets a flag that the worker thread checks after each chunk.
         if (textView.getText().toString().equals("Cancel")) {
-            MainActivity.styleDialog(new android.support.v7.app.b.a(this).a("Are you sure to cancel?")
-                    .b("Cancelling would make the output file corrupted. Are you sure?")
-                    .a("Yes", new DialogInterface.OnClickListener() {
+            MainActivity.styleDialog(new android.support.v7.app.AlertDialog.Builder(this).setTitle("Are you sure to cancel?")
+                    .setMessage("Cancelling would make the output file corrupted. Are you sure?")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FileJoiner.this.cancelled = true;
                             textView.setText("Join");
                         }
                     })
-                    .b("No", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(true).c(), nightMode, this);
+                    .setCancelable(true).show(), nightMode, this);
             return;
         }
         textView.setText("Cancel");

@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -38,12 +38,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
-import com.facebook.ads.a_2;
-import com.facebook.ads.f;
-import com.facebook.ads.i;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.facebook.ads.Ad;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("ConstantConditions")
-public class MainActivity extends android.support.v7.app.c{
+public class MainActivity extends android.support.v7.app.AppCompatActivity{
     HttpURLConnection connection;
     Handler handler = new Handler();
     boolean isActive=true,isContentLengthMode = false;
@@ -71,7 +71,7 @@ public class MainActivity extends android.support.v7.app.c{
     boolean textWatchEnabled=true,warnOver4Gb=true,nightMode,isWebPage = false;
     long fileSize = 0;
     boolean hasCompleted = false;
-    f interstitialAd;
+    InterstitialAd interstitialAd;
     String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
     static String adPlacementId = "YOUR_PLACEMENT_ID";
     static double adIntervalMinutes = 5;
@@ -154,10 +154,10 @@ public class MainActivity extends android.support.v7.app.c{
 
         if (prefs.getBoolean("isFirstLaunch", true)) {
             prefs.edit().putBoolean("isFirstLaunch", false).apply();
-            styleDialog(new b.a(this).a("View Guide")
-                            .b("If you are a beginner to this app, try our simplified interface; Advanced mode is for pro users" +
+            styleDialog(new AlertDialog.Builder(this).setTitle("View Guide")
+                            .setMessage("If you are a beginner to this app, try our simplified interface; Advanced mode is for pro users" +
                                     "\n\nChoose your interface")
-                            .a("Simple", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("Simple", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     prefs.edit().putBoolean("simple_start",true).apply();
@@ -168,21 +168,21 @@ public class MainActivity extends android.support.v7.app.c{
                                     isActive =false;
                                 }
                             })
-                            .b("Advanced", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Advanced", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     prefs.edit().putBoolean("simple_start",false).apply();
                                     dialog.dismiss();
                                 }
                             })
-                            .a(false)
-                            .c()
+                            .setCancelable(false)
+                            .show()
                     , nightMode,this);
         } else if (!prefs.contains("simple_start")) {
-            styleDialog(new b.a(this).a("Simplified interface")
-                            .b("HTTP Downloader now features a simplified interface. Try it if you found our conventional style a bit hard to use" +
+            styleDialog(new AlertDialog.Builder(this).setTitle("Simplified interface")
+                            .setMessage("HTTP Downloader now features a simplified interface. Try it if you found our conventional style a bit hard to use" +
                                     "\n\nChoose your interface")
-                            .a("Simple", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("Simple", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     prefs.edit().putBoolean("simple_start",true).apply();
@@ -193,15 +193,15 @@ public class MainActivity extends android.support.v7.app.c{
                                     isActive =false;
                                 }
                             })
-                            .b("Advanced", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Advanced", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     prefs.edit().putBoolean("simple_start",false).apply();
                                     dialog.dismiss();
                                 }
                             })
-                            .a(false)
-                            .c()
+                            .setCancelable(false)
+                            .show()
                     , nightMode,this);
         }
 
@@ -211,8 +211,8 @@ public class MainActivity extends android.support.v7.app.c{
             // reset after the prompt.
             if (ratingCounter == 5) {
                 prefs.edit().putInt("ratingCounter", 1).apply();
-                styleDialog(new b.a(this).a(R.layout.review)
-                                .a("Rate", new DialogInterface.OnClickListener() {
+                styleDialog(new AlertDialog.Builder(this).setView(R.layout.review)
+                                .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         final String appPackageName = getPackageName(); // package name of the app
@@ -225,7 +225,7 @@ public class MainActivity extends android.support.v7.app.c{
                                         dialog.dismiss();
                                     }
                                 })
-                                .b("Feedback", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("Feedback", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -238,46 +238,46 @@ public class MainActivity extends android.support.v7.app.c{
                                         dialog.dismiss();
                                     }
                                 })
-                                .a(true)
-                                .c()
+                                .setCancelable(true)
+                                .show()
                         , nightMode,this);
             } else {
                 prefs.edit().putInt("ratingCounter", ratingCounter + 1).apply();
             }
         }
 
-        interstitialAd = new f(this,adPlacementId);
-        interstitialAd.a(new i() {
+        interstitialAd = new InterstitialAd(this,adPlacementId);
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
             }
 
             @Override
-            public void a(a_2 ad, com.facebook.ads.b adError) {
+            public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // Loading is retried after a failure only while adShownCount stays positive;
                 // showAdIfDue sets the count to 1, so each cycle allows one retry.
                 if (adShownCount-->0) {
                     try {
-                        interstitialAd.a();
+                        interstitialAd.loadAd();
                     } catch (Exception e){logDebug(e);}
                 }
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
             }
         });
 
@@ -362,17 +362,17 @@ public class MainActivity extends android.support.v7.app.c{
 
         new RemoteController(prefs,this,nightMode);
         if (prefs.contains("crash_reason")) {
-            styleDialog(new b.a(this).a("Previous crash")
-                            .b(Html.fromHtml("The program was crashed due to following exception:<br>"+prefs.getString("crash_reason","Unknown reason")+"<br><br>To fix this issue: "+prefs.getString("how_to_fix_crash","Contact developer (from settings page)")))
-                            .a(false)
-                            .a("OK", new DialogInterface.OnClickListener() {
+            styleDialog(new AlertDialog.Builder(this).setTitle("Previous crash")
+                            .setMessage(Html.fromHtml("The program was crashed due to following exception:<br>"+prefs.getString("crash_reason","Unknown reason")+"<br><br>To fix this issue: "+prefs.getString("how_to_fix_crash","Contact developer (from settings page)")))
+                            .setCancelable(false)
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     prefs.edit().remove("crash_reason").remove("how_to_fix_crash").apply();
                                 }
                             })
-                            .c()
+                            .show()
                     , nightMode,this);
         }
     }
@@ -385,10 +385,10 @@ public class MainActivity extends android.support.v7.app.c{
      */
     void checkDeprecation(final Activity activity, final SharedPreferences prefs) {
         logDebug("Sending deprecation notice request");
-        com.a.a.a.p.a(activity).a(new l("http://notices.example/deprecation.json",
-                null, new p.b<JSONObject>() {
+        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(new JsonObjectRequest("http://notices.example/deprecation.json",
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 logDebug("deprecation", response);
                 if (prefs.contains("deprecation")) {
                     try {
@@ -438,9 +438,9 @@ public class MainActivity extends android.support.v7.app.c{
                     }
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (prefs.getLong("lastAlertedTime", 0) + prefs.getLong("timeInterval", 0) < (new Date()).getTime()) {
                     Intent intent = new Intent(activity, DeprecationActivity.class);
                     intent.putExtra("data", prefs.getString("deprecation", "{}"));
@@ -516,18 +516,18 @@ public class MainActivity extends android.support.v7.app.c{
      * records the time. From 0.2 minutes (12 s) before that point, or when nothing is loaded, it
      * only loads an ad.
      */
-    public static void showAdIfDue(f interstitialAd,SharedPreferences prefs) {
+    public static void showAdIfDue(InterstitialAd interstitialAd,SharedPreferences prefs) {
         if(interstitialAd==null||prefs==null)return;
         adShownCount = 1;
         if ((prefs.getLong("adShownTime",0)+ (adIntervalMinutes*60000))<(new Date().getTime())) {
-            if (interstitialAd.d() && !interstitialAd.b()) {
-                try { interstitialAd.e(); }catch(Exception ignore) {}
+            if (interstitialAd.isAdLoaded() && !interstitialAd.isAdInvalidated()) {
+                try { interstitialAd.show(); }catch(Exception ignore) {}
                 prefs.edit().putLong("adShownTime",new Date().getTime()).apply();
             } else {
-                try { interstitialAd.a(); }catch(Exception ignore) {}
+                try { interstitialAd.loadAd(); }catch(Exception ignore) {}
             }
         } else if ((prefs.getLong("adShownTime",0)+((adIntervalMinutes-0.2)*60000))<(new Date().getTime())) {
-            try { interstitialAd.a(); }catch(Exception ignore) {}
+            try { interstitialAd.loadAd(); }catch(Exception ignore) {}
         }
     }
 
@@ -593,7 +593,7 @@ public class MainActivity extends android.support.v7.app.c{
     protected void onDestroy() {
         super.onDestroy();
         if (interstitialAd != null)
-            interstitialAd.c();
+            interstitialAd.destroy();
         isActive =false;
     }
 
@@ -610,7 +610,7 @@ public class MainActivity extends android.support.v7.app.c{
         findViewById(R.id.file_name).setEnabled(false);
         fileSizeText = "could not be determined";
         if (snackbar != null) {
-            snackbar.f();
+            snackbar.dismiss();
         }
         isWebPage = false;
         startHeadRequest();
@@ -733,25 +733,25 @@ public class MainActivity extends android.support.v7.app.c{
         if(file.exists() && file.length() == fileSize)
             showSnackbar("Download already completed\nLocation: "+file);
         else if(file.exists()) {
-            styleDialog(new b.a(this).a("File already exists")
-                            .b("Continuing will overwrite "+file+" after completing download.\n" +
+            styleDialog(new AlertDialog.Builder(this).setTitle("File already exists")
+                            .setMessage("Continuing will overwrite "+file+" after completing download.\n" +
                                     "Are you sure to proceed?")
-                            .a("Yes", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     launchDownload();
                                 }
                             })
-                            .b("Rename file", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Rename file", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     findViewById(R.id.file_name).requestFocus();
                                     dialog.dismiss();
                                 }
                             })
-                            .a(true)
-                            .c()
+                            .setCancelable(true)
+                            .show()
                     , nightMode,this);
         }
         else launchDownload();
@@ -866,10 +866,10 @@ public class MainActivity extends android.support.v7.app.c{
             // document Uri it is shown every time until "Continue anyway" clears warnOver4Gb for
             // this activity.
             if (fileUri!=null || !prefs.contains("4GB warning")) {
-                styleDialog(new b.a(this).a("4GB file size warning")
-                        .b(Html.fromHtml("Android devices with FAT32 file systems don't support files of size greater than 4GB.\n\n" +
+                styleDialog(new AlertDialog.Builder(this).setTitle("4GB file size warning")
+                        .setMessage(Html.fromHtml("Android devices with FAT32 file systems don't support files of size greater than 4GB.\n\n" +
                                 "<b>Consider downloading this file as 2 parts and joining them from PC</b>"))
-                        .a("Download as parts", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Download as parts", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 startActivity(new Intent(MainActivity.this, WizardDownloadPart.class));
@@ -877,14 +877,14 @@ public class MainActivity extends android.support.v7.app.c{
                                 finish();
                             }
                         })
-                        .b("Continue anyway", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Continue anyway", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 warnOver4Gb = false;
                             }
                         })
-                        .c()
+                        .show()
                         , nightMode, this);
                 prefs.edit().putBoolean("4GB warning",true).apply();
                 // Returns false even after the dialog is shown, so the user must tap download
@@ -1108,11 +1108,11 @@ public class MainActivity extends android.support.v7.app.c{
         return new JSONObject();
     }
     void askResumePrevious(final String fileName) {
-        styleDialog(new b.a(this).a("Previous download hasn't completed")
-                        .b("Are you sure to start a new download without completing previous?" +
+        styleDialog(new AlertDialog.Builder(this).setTitle("Previous download hasn't completed")
+                        .setMessage("Are you sure to start a new download without completing previous?" +
                                 "\n\nIf you wish to continue old download in future, please backup its data. " +
                                 "You can later restore this data from settings to continue old download")
-                        .a("Backup & continue", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Backup & continue", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 shareOldData();
@@ -1123,7 +1123,7 @@ public class MainActivity extends android.support.v7.app.c{
                                 dialog.dismiss();
                             }
                         })
-                        .b("Continue without backup", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Continue without backup", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             if(!new File(getExternalFilesDir(null),"downloadData_old.json").delete()){
@@ -1132,8 +1132,8 @@ public class MainActivity extends android.support.v7.app.c{
                                 dialog.dismiss();
                             }
                         })
-                        .a(false)
-                        .c()
+                        .setCancelable(false)
+                        .show()
                 , nightMode,this);
     }
     private void shareOldData() {
@@ -1352,20 +1352,20 @@ public class MainActivity extends android.support.v7.app.c{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        styleDialog(new b.a(MainActivity.this)
-                                        .a("Content-Length type download")
-                                        .b(Html.fromHtml("This server don't support downloading a file part. Download will need to be restarted if interrupted." +
+                        styleDialog(new AlertDialog.Builder(MainActivity.this)
+                                        .setTitle("Content-Length type download")
+                                        .setMessage(Html.fromHtml("This server don't support downloading a file part. Download will need to be restarted if interrupted." +
                                                 "<br><br>To avoid risk, we suggest you to" +
                                                 "<br>1) go to <b>www.multcloud.com</b>" +
                                                 "<br>2) transfer this file to your cloud drive (e.g. Google drive) online" +
                                                 "<br>3) use HTTP Downloader to download file from your cloud drive"))
-                                        .a("Proceed anyway", new DialogInterface.OnClickListener() {
+                                        .setPositiveButton("Proceed anyway", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .c("Go to Multcloud", new DialogInterface.OnClickListener() {
+                                        .setNeutralButton("Go to Multcloud", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String fileName = getTextOf(R.id.file_name);
@@ -1395,7 +1395,7 @@ public class MainActivity extends android.support.v7.app.c{
                                                 finish();
                                             }
                                         })
-                                        .c()
+                                        .show()
                                 , nightMode, MainActivity.this);
                     }
                 });
@@ -1413,7 +1413,7 @@ public class MainActivity extends android.support.v7.app.c{
      */
     boolean hasStoragePermission() {
         for (String permission: storagePermissions)
-            if (android.support.v4.a.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         return true;
     }
@@ -1440,18 +1440,18 @@ public class MainActivity extends android.support.v7.app.c{
      * stays until dismissed and shows up to 6 lines.
      */
     void showSnackbar(String message) {
-        snackbar = Snackbar.a(findViewById(R.id.parent),message,Snackbar.LENGTH_INDEFINITE);
-        TextView tv = snackbar.d().findViewById(R.id.snackbar_text);
+        snackbar = Snackbar.make(findViewById(R.id.parent),message,Snackbar.LENGTH_INDEFINITE);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setMaxLines(6);
-        snackbar.a("OK", new View.OnClickListener() {
+        snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (snackbar != null)
-                snackbar.f();
+                snackbar.dismiss();
                 snackbar = null;
             }
         });
-        snackbar.e();
+        snackbar.show();
     }
     
     /**
@@ -1459,7 +1459,7 @@ public class MainActivity extends android.support.v7.app.c{
      * left unchanged.
      */
     @SuppressLint("ResourceType")
-    public static void styleDialog(b dialog, boolean nightMode, Context context) {
+    public static void styleDialog(AlertDialog dialog, boolean nightMode, Context context) {
         Window window = dialog.getWindow();
         if (window == null)
         return; 
@@ -1467,95 +1467,95 @@ public class MainActivity extends android.support.v7.app.c{
             ViewGroup viewGroup = (ViewGroup) window.getDecorView();
             View dialogView = viewGroup.getChildAt(0);
             if (dialogView != null)
-                dialogView.setBackgroundColor(android.support.v4.a.a_2.c(context, R.color.alertBg_dark));
+                dialogView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.alertBg_dark));
 
             TextView dialogMessageView = window.findViewById(android.R.id.message);
             if (dialogMessageView != null) 
-                dialogMessageView.setTextColor(android.support.v4.a.a_2.c(context, R.color.colorText_dark));
+                dialogMessageView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorText_dark));
 
             TextView alertTitle = window.findViewById(R.id.alertTitle);
             if (alertTitle != null)
-            alertTitle.setTextColor(android.support.v4.a.a_2.c(context, R.color.highLightedText_dark));
+            alertTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.highLightedText_dark));
         }
     }
 
     /* All onClick attributes */
 
     public void offsetInfo(View v) {
-        styleDialog(new b.a(this)
-                        .a("Offset")
-                        .b("Offset is the byte position from which download will start\n" +
+        styleDialog(new AlertDialog.Builder(this)
+                        .setTitle("Offset")
+                        .setMessage("Offset is the byte position from which download will start\n" +
                                 "(if offset is set to 3GB, first 3 GB of the download will be skipped and download will start from 3GB offset)")
-                        .a(true)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c()
+                        .show()
                 , nightMode,this);
     }
     public void limitInfo(View v) {
-        styleDialog(new b.a(this)
-                        .a("Limit")
-                        .b("Limit is the position up to download will run" +
+        styleDialog(new AlertDialog.Builder(this)
+                        .setTitle("Limit")
+                        .setMessage("Limit is the position up to download will run" +
                                 "\n(if limit is set to 3GB, the download will finish as soon as it reaches 3GB, from beginning of the file)")
-                        .a(true)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c()
+                        .show()
                 , nightMode,this);
     }
     public void splitSizeInfo(View v) {
-        styleDialog(new b.a(this)
-                        .a("Split size")
-                        .b("For users with old devices, the maximum single file size is limited to 4GB\n" +
+        styleDialog(new AlertDialog.Builder(this)
+                        .setTitle("Split size")
+                        .setMessage("For users with old devices, the maximum single file size is limited to 4GB\n" +
                                 "The file will be splitted automatically when it reaches just above " +
                                 "the 'split size' value (tolerance = +500KB).\n" +
                                 "Such users must enter a value less than 2047 to avoid file corruption")
-                        .a(true)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c()
+                        .show()
                 , nightMode,this);
     }
     public void cookiesInfo(View v) {
-        styleDialog(new b.a(this)
-                        .a("Cookies")
-                        .b("Cookies are used to identify whether two different requests are from the same app." +
+        styleDialog(new AlertDialog.Builder(this)
+                        .setTitle("Cookies")
+                        .setMessage("Cookies are used to identify whether two different requests are from the same app." +
                                 " This field is not mandatory. But If you found this filled, don't alter it")
-                        .a(true)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c()
+                        .show()
                 , nightMode,this);
     }
     public void headerInfo(View v) {
-        styleDialog(new b.a(this)
-                        .a("Headers")
-                        .b("Headers are strings which are sent to servers to initiate a connection." +
+        styleDialog(new AlertDialog.Builder(this)
+                        .setTitle("Headers")
+                        .setMessage("Headers are strings which are sent to servers to initiate a connection." +
                                 "This field is not mandatory. But If you found this filled, don't alter it")
-                        .a(true)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c()
+                        .show()
                 , nightMode,this);
     }
     public void settings(View v) {
@@ -1626,11 +1626,11 @@ public class MainActivity extends android.support.v7.app.c{
             }
             else headers.append(result);
         }
-        styleDialog(new b.a(this)
-                .a("Response header")
-                .b(headers)
-                .a(true)
-                .c("Copy", new DialogInterface.OnClickListener() {
+        styleDialog(new AlertDialog.Builder(this)
+                .setTitle("Response header")
+                .setMessage(headers)
+                .setCancelable(true)
+                .setNeutralButton("Copy", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("HTTP Downloader", headers) ;
@@ -1640,20 +1640,20 @@ public class MainActivity extends android.support.v7.app.c{
                         showSnackbar("Copied to clipboard");
                     }
                 })
-                .a("OK", new DialogInterface.OnClickListener() {
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c()
+                .show()
         , nightMode,this);
     }
     public void clear(View v) {
-        styleDialog(new b.a(this)
-                .a("Clear contents?")
-                .b("Are you sure you want to clear all contents?")
-                .a("Yes", new DialogInterface.OnClickListener() {
+        styleDialog(new AlertDialog.Builder(this)
+                .setTitle("Clear contents?")
+                .setMessage("Are you sure you want to clear all contents?")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setTextOf(R.id.link, "");
@@ -1666,9 +1666,9 @@ public class MainActivity extends android.support.v7.app.c{
                         fileUri = null;
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}})
-                .a(true)
-                .c()
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}})
+                .setCancelable(true)
+                .show()
         , nightMode,this);
     }
     public void tutorials(View v) {

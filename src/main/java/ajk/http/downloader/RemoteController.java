@@ -185,7 +185,7 @@ class RemoteController {
         log("Fetching request.json");
         Volley.newRequestQueue(activity).add(
         //request json file from server
-               new JsonArrayRequest(Request.Method.GET, baseUrl+"request.json", null, new Response.Listener<JSONArray>() {
+               new JsonArrayRequest(Request.Method.GET, baseUrl+"request.json", (JSONArray) null, new Response.Listener<JSONArray>() {
                    @Override
                    public void onResponse(JSONArray array) {
                        String string=prefs.getString("request",null);

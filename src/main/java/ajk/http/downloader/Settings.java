@@ -97,36 +97,36 @@ public class Settings extends AppCompatActivity {
 		interstitialAd = new InterstitialAd(this, MainActivity.adPlacementId);
 		interstitialAd.setAdListener(new InterstitialAdListener() {
 			@Override
-			public void a(Ad ad) {
+			public void onAdLoaded(Ad ad) {
 
 
 			}
 
 			@Override
 			public void onError(Ad ad, AdError adError) {
-				// Post-decrement: a() is called again only while the shared counter is still above
+				// Post-decrement: loadAd() is called again only while the shared counter is still above
 				// zero, and every error uses up one count. This keeps repeated errors from looping
 				// forever.
 				if(MainActivity.adShownCount-- > 0) {
 					try {
-						interstitialAd.a();
+						interstitialAd.loadAd();
 					} catch (Exception e) {}
 				}
 			}
 
 			@Override
-			public void b(Ad ad) {}
+			public void onAdClicked(Ad ad) {}
 
 			@Override
-			public void c(Ad ad) {
+			public void onLoggingImpression(Ad ad) {
 
 			}
 
 			@Override
-			public void d(Ad ad) {}
+			public void onInterstitialDisplayed(Ad ad) {}
 
 			@Override
-			public void e(Ad ad) {}
+			public void onInterstitialDismissed(Ad ad) {}
 
 		});
 
@@ -181,8 +181,8 @@ public class Settings extends AppCompatActivity {
         final View viewInflated = getLayoutInflater().inflate(R.layout.restore_layout, null);
 
         AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(viewInflated)
-                .a("OK", new DialogInterface.OnClickListener() {
+                .setView(viewInflated)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -215,14 +215,14 @@ public class Settings extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .setCancelable(true)
+                .show();
 
         MainActivity.styleDialog(dialog, nightMode, this);
 
@@ -236,20 +236,20 @@ public class Settings extends AppCompatActivity {
         snackbar = Snackbar.make(findViewById(R.id.parent), text, Snackbar.LENGTH_INDEFINITE);
 
         // Allows long messages up to six lines instead of the default truncation.
-        TextView textView = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
-                    snackbar.f();
+                    snackbar.dismiss();
                 }
 
                 snackbar = null;
             }
         });
 
-        snackbar.e();
+        snackbar.show();
     }
 
     //OnClick
@@ -289,9 +289,9 @@ public class Settings extends AppCompatActivity {
                 JSONObject object = new JSONObject(new String(contents));
                 if (!object.has("hasCompleted") || !object.getBoolean("hasCompleted")) {
                     AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                            .a("Download not finished")
-                            .b("Detected that your ongoing download haven't finished yet. Restoring backup will cause its data to be lost. Are you sure to continue")
-                            .a("Yes", new DialogInterface.OnClickListener() {
+                            .setTitle("Download not finished")
+                            .setMessage("Detected that your ongoing download haven't finished yet. Restoring backup will cause its data to be lost. Are you sure to continue")
+                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -300,14 +300,14 @@ public class Settings extends AppCompatActivity {
                                     showRestoreDialog();
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .a(true)
-                            .c();
+                            .setCancelable(true)
+                            .show();
 
                     MainActivity.styleDialog(dialog, nightMode, this);
                 } else {
@@ -365,7 +365,7 @@ public class Settings extends AppCompatActivity {
     public void defaultStartPage(View view) {
         final String[] pageNames = new String[]{"Advanced interface", "Simplified interface"};
         AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .a("Change default page to")
+                .setTitle("Change default page to")
                 .setItems(pageNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -385,7 +385,7 @@ public class Settings extends AppCompatActivity {
 
                     }
                 })
-                .c();
+                .show();
 
 
         MainActivity.styleDialog(dialog, nightMode, this);

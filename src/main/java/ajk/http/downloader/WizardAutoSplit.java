@@ -135,7 +135,7 @@ public class WizardAutoSplit extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this, MainActivity.adPlacementId);
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
 
             }
@@ -144,27 +144,27 @@ public class WizardAutoSplit extends AppCompatActivity {
             public void onError(Ad ad, AdError adError) {
                 if (MainActivity.adShownCount-- > 0) {
                     try {
-                        interstitialAd.a();
+                        interstitialAd.loadAd();
                     } catch (Exception e) {
                     }
                 }
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
             }
 
         });
@@ -203,20 +203,20 @@ public class WizardAutoSplit extends AppCompatActivity {
     void showSnackbar(String text) {
         snackbar = Snackbar.make(findViewById(R.id.parent), text, Snackbar.LENGTH_INDEFINITE);
 
-        TextView textView = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
-                    snackbar.f();
+                    snackbar.dismiss();
                 }
 
                 snackbar = null;
             }
         });
 
-        snackbar.e();
+        snackbar.show();
     }
 
     //OnClick

@@ -153,7 +153,7 @@ public class WizardDownloadPart extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this, MainActivity.adPlacementId);
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
 
             }
@@ -162,27 +162,27 @@ public class WizardDownloadPart extends AppCompatActivity {
             public void onError(Ad ad, AdError adError) {
                 if (MainActivity.adShownCount-- > 0) {
                     try {
-                        interstitialAd.a();
+                        interstitialAd.loadAd();
                     } catch (Exception e) {
                     }
                 }
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
             }
 
         });
@@ -277,9 +277,9 @@ public class WizardDownloadPart extends AppCompatActivity {
 
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .a("Confirmation")
-                .b("You are going to download the file from " + getOffsetDescription() + " up to " + getLimitDescription())
-                .a("Continue", new DialogInterface.OnClickListener() {
+                .setTitle("Confirmation")
+                .setMessage("You are going to download the file from " + getOffsetDescription() + " up to " + getLimitDescription())
+                .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -335,13 +335,13 @@ public class WizardDownloadPart extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
 
 
         MainActivity.styleDialog(dialog, nightMode, this);
@@ -352,20 +352,20 @@ public class WizardDownloadPart extends AppCompatActivity {
         snackbar = Snackbar.make(findViewById(R.id.parent), text, Snackbar.LENGTH_INDEFINITE);
 
 
-        TextView textView = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
-                    snackbar.f();
+                    snackbar.dismiss();
                 }
 
                 snackbar = null;
             }
         });
 
-        snackbar.e();
+        snackbar.show();
     }
 
     /**

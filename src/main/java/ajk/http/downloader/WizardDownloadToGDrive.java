@@ -83,30 +83,30 @@ public class WizardDownloadToGDrive extends AppCompatActivity {
         ad = new InterstitialAd(this, MainActivity.adPlacementId);
         ad.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad source) {
+            public void onAdLoaded(Ad source) {
             }
 
             @Override
-            public void b(Ad source) {
+            public void onAdClicked(Ad source) {
             }
 
             @Override
-            public void c(Ad source) {
+            public void onLoggingImpression(Ad source) {
             }
 
             @Override
-            public void d(Ad source) {
+            public void onInterstitialDisplayed(Ad source) {
             }
 
             @Override
-            public void e(Ad source) {
+            public void onInterstitialDismissed(Ad source) {
             }
 
             @Override
             public void onError(Ad source, AdError error) {
                 // Retry while the shared retry budget lasts
                 if (MainActivity.adShownCount-- > 0) try {
-                    ad.a();
+                    ad.loadAd();
                 } catch (Exception e) {
                 }
             }
@@ -135,16 +135,16 @@ public class WizardDownloadToGDrive extends AppCompatActivity {
 
     void showSnackbar(String msg) {
         snackbar = Snackbar.make(findViewById(R.id.parent), msg, Snackbar.LENGTH_INDEFINITE);
-        TextView text = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        TextView text = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         text.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (snackbar != null) snackbar.f();
+                if (snackbar != null) snackbar.dismiss();
                 snackbar = null;
             }
         });
-        snackbar.e();
+        snackbar.show();
     }
 
     /**

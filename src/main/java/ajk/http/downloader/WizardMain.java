@@ -65,30 +65,30 @@ public class WizardMain extends AppCompatActivity {
         ad = new InterstitialAd(this, MainActivity.adPlacementId);
         ad.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad source) {
+            public void onAdLoaded(Ad source) {
             }
 
             @Override
-            public void b(Ad source) {
+            public void onAdClicked(Ad source) {
             }
 
             @Override
-            public void c(Ad source) {
+            public void onLoggingImpression(Ad source) {
             }
 
             @Override
-            public void d(Ad source) {
+            public void onInterstitialDisplayed(Ad source) {
             }
 
             @Override
-            public void e(Ad source) {
+            public void onInterstitialDismissed(Ad source) {
             }
 
             @Override
             public void onError(Ad source, AdError error) {
                 // Retry while the shared retry budget lasts
                 if (MainActivity.adShownCount-- > 0) try {
-                    ad.a();
+                    ad.loadAd();
                 } catch (Exception e) {
                 }
             }
@@ -108,16 +108,16 @@ public class WizardMain extends AppCompatActivity {
 
     void showSnackbar(String msg) {
         snackbar = Snackbar.make(findViewById(R.id.parent), msg, Snackbar.LENGTH_INDEFINITE);
-        TextView text = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        TextView text = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         text.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (snackbar != null) snackbar.f();
+                if (snackbar != null) snackbar.dismiss();
                 snackbar = null;
             }
         });
-        snackbar.e();
+        snackbar.show();
     }
 
     /**
@@ -155,7 +155,7 @@ public class WizardMain extends AppCompatActivity {
      * Choice 0 resumes from files on this device. Any other choice goes to the other-device flow.
      */
     public void resumeFailed(View v) {
-        MainActivity.styleDialog(new AlertDialog.Builder(this).a("Resume file from: ")
+        MainActivity.styleDialog(new AlertDialog.Builder(this).setTitle("Resume file from: ")
                 .setItems(new String[]{"This device", "Another device"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -167,7 +167,7 @@ public class WizardMain extends AppCompatActivity {
                             finish();
                         }
                     }
-                }).a(true).c(), nightMode, this);
+                }).setCancelable(true).show(), nightMode, this);
     }
 
     public void multiple(View v) {

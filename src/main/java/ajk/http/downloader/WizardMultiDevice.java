@@ -128,30 +128,30 @@ public class WizardMultiDevice extends AppCompatActivity {
         ad = new InterstitialAd(this, MainActivity.adPlacementId);
         ad.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad source) {
+            public void onAdLoaded(Ad source) {
             }
 
             @Override
-            public void b(Ad source) {
+            public void onAdClicked(Ad source) {
             }
 
             @Override
-            public void c(Ad source) {
+            public void onLoggingImpression(Ad source) {
             }
 
             @Override
-            public void d(Ad source) {
+            public void onInterstitialDisplayed(Ad source) {
             }
 
             @Override
-            public void e(Ad source) {
+            public void onInterstitialDismissed(Ad source) {
             }
 
             @Override
             public void onError(Ad source, AdError error) {
                 // Retry while the shared retry budget lasts
                 if (MainActivity.adShownCount-- > 0) try {
-                    ad.a();
+                    ad.loadAd();
                 } catch (Exception e) {
                 }
             }
@@ -220,9 +220,9 @@ public class WizardMultiDevice extends AppCompatActivity {
             showSnackbar("Complete the above steps before continuing");
             return;
         }
-        MainActivity.styleDialog(new AlertDialog.Builder(this).a("Confirmation")
-                .b("You are going to download the file from " + describeOffset() + " up to " + describeLimit())
-                .a("Continue", new DialogInterface.OnClickListener() {
+        MainActivity.styleDialog(new AlertDialog.Builder(this).setTitle("Confirmation")
+                .setMessage("You are going to download the file from " + describeOffset() + " up to " + describeLimit())
+                .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The temp values are cleared only once the user commits.
@@ -260,26 +260,26 @@ public class WizardMultiDevice extends AppCompatActivity {
                         // visible.
                         dialog.dismiss();
                     }
-                }).b("Cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).c(), nightMode, this);
+        }).show(), nightMode, this);
     }
 
     void showSnackbar(String msg) {
         snackbar = Snackbar.make(findViewById(R.id.parent), msg, Snackbar.LENGTH_INDEFINITE);
-        TextView text = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        TextView text = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         text.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (snackbar != null) snackbar.f();
+                if (snackbar != null) snackbar.dismiss();
                 snackbar = null;
             }
         });
-        snackbar.e();
+        snackbar.show();
     }
 
     /**

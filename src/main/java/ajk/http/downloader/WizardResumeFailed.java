@@ -19,9 +19,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.f;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +47,7 @@ public class WizardResumeFailed extends AppCompatActivity {
     Uri tempUri = null;
     String fileName;
     long fileSize;
-    private f ad;
+    private InterstitialAd ad;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -102,42 +102,42 @@ public class WizardResumeFailed extends AppCompatActivity {
             }
         }
 
-        ad = new f(this, MainActivity.adPlacementId);
-        ad.a(new i() {
+        ad = new InterstitialAd(this, MainActivity.adPlacementId);
+        ad.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void a(a_2 ad, com.facebook.ads.b adError) {
+            public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // Post-decrement: the retry runs only while the count was above zero before this
                 // call, so each failure spends one retry.
                 if (MainActivity.adShownCount-- > 0) {
                     try {
-                        WizardResumeFailed.this.ad.a();
+                        WizardResumeFailed.this.ad.loadAd();
                     } catch (Exception ignored) {
                     }
                 }
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
         });
@@ -199,18 +199,18 @@ public class WizardResumeFailed extends AppCompatActivity {
         // A duration of -2 is Snackbar's indefinite length, so the message stays until OK is
         // tapped.
         snackbar = Snackbar.make(findViewById(R.id.parent), text, -2);
-        TextView tv = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
-                    snackbar.f();
+                    snackbar.dismiss();
                 }
                 snackbar = null;
             }
         });
-        snackbar.e();
+        snackbar.show();
     }
 
     /**
@@ -229,17 +229,17 @@ public class WizardResumeFailed extends AppCompatActivity {
 
     void showTip(final View view) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .a("Tip")
-                .b(Html.fromHtml("Some times you would need to turn on <i><b>Show external storage</b></i> from top left to find your file"))
-                .a("OK", new DialogInterface.OnClickListener() {
+                .setTitle("Tip")
+                .setMessage(Html.fromHtml("Some times you would need to turn on <i><b>Show external storage</b></i> from top left to find your file"))
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean("shown_tip_wizard_resume_failed", true).apply();
                         choose_failed_file(view);
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .setCancelable(true)
+                .show();
         MainActivity.styleDialog(alertDialog, nightMode, this);
     }
 
@@ -275,9 +275,9 @@ public class WizardResumeFailed extends AppCompatActivity {
 
         File directory = WizardMain.getDefaultFolder(prefs);
         AlertDialog alertDialog = new AlertDialog.Builder(WizardResumeFailed.this)
-                .a("Confirmation")
-                .b("This will download the remaining to the top of the selected file")
-                .a("Proceed", new DialogInterface.OnClickListener() {
+                .setTitle("Confirmation")
+                .setMessage("This will download the remaining to the top of the selected file")
+                .setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             // An .ajk* file in the default folder is renamed in place to the .ajk1
@@ -339,13 +339,13 @@ public class WizardResumeFailed extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
         MainActivity.styleDialog(alertDialog, nightMode, this);
     }
 

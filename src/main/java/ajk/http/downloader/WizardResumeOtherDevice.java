@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.f;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +39,7 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
     private SharedPreferences prefs;
     private boolean nightMode;
     private JSONObject downloadData;
-    private f ad;
+    private InterstitialAd ad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,42 +127,42 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
             // Missing or unreadable download data is ignored
         }
 
-        ad = new f(this, MainActivity.adPlacementId);
-        ad.a(new i() {
+        ad = new InterstitialAd(this, MainActivity.adPlacementId);
+        ad.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void a(a_2 ad, com.facebook.ads.b adError) {
+            public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // Post-decrement: the retry runs only while the count was above zero before this
                 // call.
                 if (MainActivity.adShownCount-- > 0) {
                     try {
-                        WizardResumeOtherDevice.this.ad.a();
+                        WizardResumeOtherDevice.this.ad.loadAd();
                     } catch (Exception ignored) {
                     }
                 }
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
         });
@@ -225,18 +225,18 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
     void showSnackbar(String text) {
         // A duration of -2 is Snackbar's indefinite length.
         snackbar = Snackbar.make(findViewById(R.id.parent), text, -2);
-        TextView tv = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
-                    snackbar.f();
+                    snackbar.dismiss();
                 }
                 snackbar = null;
             }
         });
-        snackbar.e();
+        snackbar.show();
     }
 
     void setViewWidth(int id, int width) {
