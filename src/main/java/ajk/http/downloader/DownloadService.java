@@ -7,13 +7,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,8 +145,8 @@ public class DownloadService extends Service {
 	void transfer() {
 		while (!stopped) {
 			try {
-				if (download())
-					break;
+				download();
+				break;
 			} catch (IOException e) {
 				if (stopped)
 					break;
@@ -171,10 +172,9 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * One attempt over one connection. Returns true when the transfer has ended, false when it
-	 * should be tried again; a broken connection throws.
+	 * One attempt over one connection; a broken connection throws, so the caller tries again.
 	 */
-	boolean download() throws IOException {
+	void download() throws IOException {
 		long position;
 		long outputLength;
 		int part = 1;
@@ -188,19 +188,21 @@ public class DownloadService extends Service {
 					log("Could not delete " + partFile(i));
 
 		if (documentUri != null) {
-			// Appends the remaining to the end of the chosen document.
-			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(documentUri,
-					isContentLengthMode ? "wt" : "wa");
-			if (pfd == null)
-				throw new IOException("Could not open output file");
-			outputLength = pfd.getStatSize() < 0 ? 0 : pfd.getStatSize();
-			position = offset + outputLength;
-			if (position < limit)
-				out = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
-			else {
-				pfd.close();
-				out = null;
+			// Appends the remaining to the end of the chosen document, sized as MainActivity
+			// checks it.
+			Cursor query = getContentResolver().query(documentUri, null, null, null, null);
+			boolean found = query != null && query.moveToNext();
+			outputLength = found && !isContentLengthMode ? query.getLong(query.getColumnIndex(OpenableColumns.SIZE)) : 0;
+			if (query != null)
+				query.close();
+			if (!found) {
+				restartRequired = true;
+				log("Could not locate output file");
+				return;
 			}
+			position = offset + outputLength;
+			out = position < limit ? getContentResolver().openOutputStream(documentUri,
+					isContentLengthMode ? "wt" : "wa") : null;
 		} else {
 			// Continues after the parts already written, appending to the last one.
 			position = offset;
@@ -233,7 +235,7 @@ public class DownloadService extends Service {
 						restartRequired = true;
 						log("Server returned invalid reply (Error code: " + responseCode + ")");
 					}
-					return true;
+					return;
 				}
 				connectionLost = false;
 
@@ -254,7 +256,7 @@ public class DownloadService extends Service {
 					} else if (partSize <= 0 && outputLength + n > MAX_FILE_SIZE) {
 						sizeLimitReached = true;
 						log("4GB reached; Download stopped");
-						return true;
+						return;
 					}
 					out.write(buffer, 0, n);
 					position += n;
@@ -264,7 +266,7 @@ public class DownloadService extends Service {
 				}
 				in.close();
 				if (stopped)
-					return true;
+					return;
 				if (position < limit)
 					throw new IOException("Connection closed by server");
 			}
@@ -276,7 +278,7 @@ public class DownloadService extends Service {
 		}
 
 		if (stopped)
-			return true;
+			return;
 		// Only a download into the folder as one file gets its final name; parts keep theirs for
 		// the file joiner.
 		File file = new File(folder, fileName);
@@ -296,7 +298,6 @@ public class DownloadService extends Service {
 		log("Download completed");
 		completed = true;
 		downloading = false;
-		return true;
 	}
 
 	/**
