@@ -395,7 +395,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                         JSONObject json = new JSONObject(prefs.getString("deprecation", "{}"));
                         // The newer notice replaces the stored one; otherwise the stored copy is
                         // used, which keeps any local changes.
-                        if (json.getInt("id") < response.getInt("id")) {
+                        boolean newer = json.getInt("id") < response.getInt("id");
+                        if (newer) {
                             saveDeprecation(response);
                         } else {
                             response = json;
@@ -406,7 +407,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                             logDebug("contains stop flag");
                             return;
                         }
-                        if (prefs.getLong("lastAlertedTime", 0) + prefs.getLong("timeInterval", 0) < (new Date()).getTime()) {
+                        if (newer || prefs.getLong("lastAlertedTime", 0) + prefs.getLong("timeInterval", 0) < (new Date()).getTime()) {
                             Intent intent = new Intent(activity, DeprecationActivity.class);
                             intent.putExtra("data", response.toString());
                             logDebug("deprecation", "start1");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
-    int screens = 0;
+    int screens = 0, dialogsPrinted = 0;
 
     @Test
     public void start() throws Exception {
@@ -49,6 +50,7 @@ public class Launcher {
         ShadowActivity.PermissionsRequest answered = null;
         for (int step = 0; step < 30; step++) {
             idle();
+            dialogs(current.getClass().getSimpleName());
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && service.getComponent() != null) {
                 Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
@@ -84,14 +86,20 @@ public class Launcher {
 
     Activity show(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        int dialogs = ShadowDialog.getShownDialogs().size();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         if (!activity.isFinishing()) print(cls.getSimpleName(), activity.getWindow().getDecorView());
         else System.out.println("== " + cls.getSimpleName() + " finished at once");
-        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size()))
-            if (dialog.isShowing()) print(cls.getSimpleName() + " dialog", dialog.getWindow().getDecorView());
+        dialogs(cls.getSimpleName());
         return activity;
+    }
+
+    // Prints the dialogs shown since the last call, also those a late network answer opened.
+    void dialogs(String name) throws Exception {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(dialogsPrinted, shown.size()))
+            if (dialog.isShowing()) print(name + " dialog", dialog.getWindow().getDecorView());
+        dialogsPrinted = shown.size();
     }
 
     void print(String name, View root) throws Exception {
@@ -121,7 +129,11 @@ public class Launcher {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
     }
 
-    void idle() {
-        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
+    // Volley's answers come from its network threads to the main looper: give them a moment.
+    void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
