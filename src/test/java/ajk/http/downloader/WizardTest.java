@@ -50,8 +50,11 @@ public class WizardTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs.edit().putLong("update_time", System.currentTimeMillis()).putBoolean("isFirstLaunch", false)
-                .putBoolean("simple_start", true).commit();
+        // A user past the start gates, who has just seen the deprecation notice (so none is
+        // started between the steps when notices.example can't be reached).
+        long now = System.currentTimeMillis();
+        prefs.edit().putLong("update_time", now).putBoolean("isFirstLaunch", false).putBoolean("simple_start", true)
+                .putLong("lastAlertedTime", now).putLong("timeInterval", 86400000L).commit();
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         data = new File(app.getExternalFilesDir(null), "downloadData.json");
