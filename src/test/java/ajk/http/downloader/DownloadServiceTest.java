@@ -86,6 +86,8 @@ public class DownloadServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // Static state outlives the test in Robolectric's shared sandbox; an unfinished download would send later MainActivity starts to Download.
+        DownloadService.downloading = false;
     }
 
     static byte[] bytes(int n) {
