@@ -754,8 +754,8 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
     }
 
     public void useSDCard(View view) {
-        // This runs after the box was toggled, so a ticked box here means it was unticked before
-        // and a document picker is opened; unticked means the user is leaving document output.
+        // The box shows its state before the tap (useSDCard_cb toggles it back), so a ticked box
+        // here means the user is leaving document output; unticked opens a document picker.
         if (((CheckBox) findViewById(R.id.useSdCard)).isChecked()) {
             outputUri = null;
             setOutputMode(false);

@@ -1,0 +1,253 @@
+package ajk.http.downloader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class FileJoinerTest {
+    /** A document provider serving files of one folder; openFile waits at the gate. */
+    public static class Docs extends ContentProvider {
+        static File dir;
+        static CountDownLatch gate = new CountDownLatch(0);
+
+        public boolean onCreate() { return true; }
+
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            File f = new File(dir, uri.getLastPathSegment());
+            MatrixCursor c = new MatrixCursor(new String[]{"_display_name", "_size"});
+            c.addRow(new Object[]{f.getName(), f.length()});
+            return c;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try { gate.await(); } catch (InterruptedException ignored) { }
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    File dir = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
+    File out = new File(dir, "movie.mp4");
+
+    File part(File folder, String name, String text) throws Exception {
+        folder.mkdirs();
+        return Files.write(new File(folder, name).toPath(), text.getBytes()).toFile();
+    }
+
+    File[] parts() throws Exception {
+        return new File[]{part(dir, "movie.mp4.ajk1", "A1"), part(dir, "movie.mp4.ajk2", "bbb"), part(dir, "movie.mp4.ajk3", "CCCC")};
+    }
+
+    static FileJoiner open(Object input, File... output) {
+        Intent intent = new Intent();
+        ArrayList<String> paths = new ArrayList<>();
+        for (File f : output) paths.add(f.getPath());
+        if (output.length > 0) intent.putExtra("output", paths);
+        if (input != null) intent.putExtra("input", new ArrayList<>(Arrays.asList(input.toString())));
+        return Robolectric.buildActivity(FileJoiner.class, intent).setup().get();
+    }
+
+    static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the newest snackbar, at the bottom of the content frame. */
+    static String message(Activity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        View bar = content.getChildAt(content.getChildCount() - 1);
+        return ((TextView) bar.findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View row(FileJoiner a, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = a.findViewById(R.id.list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String names(FileJoiner a) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < a.adapter.getCount() - 1; i++) s.append(new File(a.adapter.getItem(i).name).getName()).append(' ');
+        return s.toString().trim();
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void joinsPartsInPartOrderIntoSuggestedName() throws Exception {
+        File[] p = parts();
+        FileJoiner a = open(null, p[2], p[0], p[1]);
+        assertEquals("movie.mp4.ajk1 movie.mp4.ajk2 movie.mp4.ajk3", names(a));
+        assertEquals(out.getPath(), text(a, R.id.file_name));
+        click(a, R.id.join_button);
+        await(() -> text(a, R.id.join_button).equals("Close"));
+        assertEquals("A1bbbCCCC", read(out));
+        assertTrue(p[0].exists() && p[2].exists());
+        assertEquals("Completed. Joined 3 files to " + out, message(a));
+        assertEquals(Color.parseColor("#dddddd"), ((ColorDrawable) row(a, 2).getBackground()).getColor());
+        click(a, R.id.join_button);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void appendExtendsFirstPartAndDeleteRemovesParts() throws Exception {
+        File[] p = parts();
+        FileJoiner a = open(null, p);
+        click(a, R.id.append);
+        click(a, R.id.delete_files);
+        click(a, R.id.join_button);
+        await(() -> text(a, R.id.join_button).equals("Close"));
+        assertEquals("A1bbbCCCC", read(out));
+        assertFalse(p[0].exists() || p[1].exists() || p[2].exists());
+    }
+
+    @Test
+    public void refusesWhatCannotBeJoined() throws Exception {
+        FileJoiner a = open(null);
+        click(a, R.id.join_button);
+        assertEquals("No files added. Click on 'add files' to add some", message(a));
+        File[] p = parts();
+        a = open(null, p[0]);
+        click(a, R.id.join_button);
+        assertEquals("Only 1 file selected. No need to join", message(a));
+        part(dir, "movie.mp4", "old");
+        a = open(null, p);
+        click(a, R.id.join_button);
+        assertEquals("The file " + out + " already exists. Please try a different name", message(a));
+        assertEquals("Join", text(a, R.id.join_button));
+        assertEquals("old", read(out));
+    }
+
+    @Test
+    public void joinsWithDocumentInputIntoDocumentOutput() throws Exception {
+        Docs.dir = new File(Environment.getExternalStorageDirectory(), "docs");
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        File[] p = parts();
+        part(Docs.dir, "movie.mp4.ajk3", "dddd");
+        FileJoiner a = open(null, p[0], p[1]);
+
+        ((ViewGroup) row(a, 2)).getChildAt(1).performClick();
+        IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        assertEquals(200, pick.requestCode);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/movie.mp4.ajk3")));
+        assertEquals("movie.mp4.ajk1 movie.mp4.ajk2 movie.mp4.ajk3", names(a));
+        click(a, R.id.delete_files);
+        assertEquals("Cannot use delete option when you are joining files from External storage", message(a));
+        assertFalse(a.<android.widget.CheckBox>findViewById(R.id.delete_files).isChecked());
+
+        // The box is unticked, so a tap opens the document picker for the output.
+        click(a, R.id.useSdCard);
+        pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.getAction());
+        assertEquals(100, pick.requestCode);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/joined.mp4")));
+        assertEquals("joined.mp4", text(a, R.id.file_name));
+        assertFalse(a.findViewById(R.id.file_name).isEnabled());
+        click(a, R.id.append);
+        assertEquals("Cannot use append option when you are using External storage as output folder", message(a));
+
+        click(a, R.id.join_button);
+        await(() -> text(a, R.id.join_button).equals("Close"));
+        assertEquals("A1bbbdddd", read(new File(Docs.dir, "joined.mp4")));
+    }
+
+    @Test
+    public void reordersRemovesAndCancels() throws Exception {
+        File[] p = parts();
+        FileJoiner a = open(null, p);
+        row(a, 0).findViewById(R.id.down).performClick();
+        row(a, 2).findViewById(R.id.up).performClick();
+        row(a, 0).findViewById(R.id.remove).performClick();
+        row(a, 0);
+        assertEquals("movie.mp4.ajk3 movie.mp4.ajk1", names(a));
+
+        // Cancel while the first part (a document held at the gate) is being copied.
+        Docs.dir = new File(Environment.getExternalStorageDirectory(), "docs");
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        part(Docs.dir, "movie.mp4.ajk1", "dd");
+        Docs.gate = new CountDownLatch(1);
+        FileJoiner b = open("{type:uri,data:'content://docs/movie.mp4.ajk1',size:2,name:'movie.mp4.ajk1'}", p[1]);
+        click(b, R.id.join_button);
+        assertEquals("Cancel", text(b, R.id.join_button));
+        click(b, R.id.join_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Join", text(b, R.id.join_button));
+        Docs.gate.countDown();
+        await(out::exists);
+        assertEquals("dd", read(out));
+    }
+
+    @Test
+    public void suggestsNamesAndSortsPartsByNumber() {
+        FileJoiner a = open(null);
+        String[] cases = {"video.mp4.ajk1", "video.mp4", "a.ajk2.ajk10", "a.ajk2", "a.b.zip", "a.b_joined.zip", "notes", "notes_joined", "", ""};
+        for (int i = 0; i < cases.length; i += 2) {
+            a.suggestFileName(cases[i]);
+            assertEquals(cases[i + 1], text(a, R.id.file_name));
+        }
+        a.adapter.clear();
+        a.items = new ArrayList<>();
+        for (String name : new String[]{"x.ajk10", "x.ajk2", "x.ajk1"}) a.items.add(a.new FileItem(new File(name)));
+        a.sortInputFiles();
+        a.adapter.add(a.new FileItem(""));
+        assertEquals("x.ajk1 x.ajk2 x.ajk10", names(a));
+        assertEquals("x", text(a, R.id.file_name));
+    }
+}
