@@ -69,7 +69,7 @@ public class FileJoinerTest {
     File dir = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
     File out = new File(dir, "movie.mp4");
 
-    File part(File folder, String name, String text) throws Exception {
+    static File part(File folder, String name, String text) throws Exception {
         folder.mkdirs();
         return Files.write(new File(folder, name).toPath(), text.getBytes()).toFile();
     }
@@ -97,7 +97,11 @@ public class FileJoinerTest {
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The text of the newest snackbar, at the bottom of the content frame. */
@@ -107,11 +111,22 @@ public class FileJoinerTest {
         return ((TextView) bar.findViewById(R.id.snackbar_text)).getText().toString();
     }
 
+    /** The shown view carrying the given text, as a user finds a button. */
+    static View byText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A row of the list, after a second of idling lets the up/down row animations end. */
     static View row(FileJoiner a, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView list = a.findViewById(R.id.list);
@@ -181,7 +196,7 @@ public class FileJoinerTest {
         part(Docs.dir, "movie.mp4.ajk3", "dddd");
         FileJoiner a = open(null, p[0], p[1]);
 
-        ((ViewGroup) row(a, 2)).getChildAt(1).performClick();
+        byText(row(a, 2), "Add documents").performClick();
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         assertEquals(200, pick.requestCode);
