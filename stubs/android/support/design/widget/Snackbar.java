@@ -4,6 +4,7 @@
 package android.support.design.widget;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,17 @@ public final class Snackbar {
         return this;
     }
 
+    /** Like the real one, a call from another thread shows the bar on the main thread. */
     public void show() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    show();
+                }
+            });
+            return;
+        }
         if (parent instanceof FrameLayout)
             parent.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
