@@ -45,6 +45,7 @@ public class MainActivityTest {
         ready().commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        assertFalse(a.isFinishing());
         return a;
     }
 
@@ -96,15 +97,6 @@ public class MainActivityTest {
         assertEquals("Download: from 0 bytes to 1000 bytes out of 2.0 KB", a.getTextOf(R.id.download_size));
         assertEquals("report.pdf", a.getTextOf(R.id.file_name));
 
-        a.setTextOf(R.id.cookies, "k=v");
-        fetch(a, base + "/page");
-        assertSame(((ImageView) a.findViewById(R.id.start_browser_button)).getDrawable(),
-                ((ImageView) a.findViewById(R.id.download_button)).getDrawable());
-        tap(a.findViewById(R.id.download_button));
-        Intent browser = started(Browser.class);
-        assertEquals(base + "/page", browser.getStringExtra("link"));
-        assertEquals("k=v", browser.getStringExtra("cookies"));
-
         fetch(a, base + "/plain");
         assertEquals("Content-Length type download", title());
         assertEquals("Download: 5 bytes", a.getTextOf(R.id.download_size));
@@ -116,6 +108,15 @@ public class MainActivityTest {
         closed.close();
         fetch(a, "http://127.0.0.1:" + closed.getLocalPort() + "/x");
         assertTrue(snack(a), snack(a).startsWith("can't reach url: http://127.0.0.1:"));
+
+        a.setTextOf(R.id.cookies, "k=v");
+        fetch(a, base + "/page");
+        assertSame(((ImageView) a.findViewById(R.id.start_browser_button)).getDrawable(),
+                ((ImageView) a.findViewById(R.id.download_button)).getDrawable());
+        tap(a.findViewById(R.id.download_button));
+        Intent browser = started(Browser.class);
+        assertEquals(base + "/page", browser.getStringExtra("link"));
+        assertEquals("k=v", browser.getStringExtra("cookies"));
     }
 
     static String clip(android.content.Context c) {

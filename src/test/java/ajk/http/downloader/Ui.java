@@ -28,8 +28,9 @@ final class Ui {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Past the daily update and the permission screen, interface chosen; the servers' notices kept quiet. */
+    /** Past the daily update and the permission screen, no download running, interface chosen; the servers' notices kept quiet. */
     static SharedPreferences.Editor ready() {
+        DownloadService.downloading = false;
         long now = System.currentTimeMillis();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
