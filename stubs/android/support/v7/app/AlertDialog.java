@@ -105,6 +105,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(list);
             }
             dialog.show();
+            // The support library's dialog layout gives its title view the id alertTitle of the app's package.
+            View titleView = dialog.findViewById(context.getResources().getIdentifier("alertTitle", "id", "android"));
+            int titleId = context.getResources().getIdentifier("alertTitle", "id", context.getPackageName());
+            if (titleView != null && titleId != 0) titleView.setId(titleId);
             return dialog;
         }
     }
