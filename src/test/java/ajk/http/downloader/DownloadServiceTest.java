@@ -49,6 +49,7 @@ public class DownloadServiceTest {
     volatile int reply;
     volatile String lastRange;
     File folder;
+    String snackbar;
 
     @Before
     public void setUp() throws Exception {
@@ -124,18 +125,19 @@ public class DownloadServiceTest {
         return new Intent(app, DownloadService.class).putExtra("data", b);
     }
 
-    @Test
-    public void downloadsThroughMainActivityAndDownloadScreen() throws Exception {
-        data = bytes(150_000);
+    /** MainActivity's first tap on the download button fetches the details, the second opens Download, which starts the service. */
+    Download downloadThroughMainActivity(String expectedName) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("update_time", System.currentTimeMillis())
                 .putBoolean("isFirstLaunch", false).putBoolean("simple_start", false).apply();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TextView) main.findViewById(R.id.link)).setText(url);
+        if (main.getTextOf(R.id.link).isEmpty()) ((TextView) main.findViewById(R.id.link)).setText(url);
         main.findViewById(R.id.download_button).performClick();
         for (int i = 0; i < 500 && !main.getTextOf(R.id.download_size).startsWith("Download: "); i++) idle();
-        assertEquals("file.bin", main.getTextOf(R.id.file_name));
+        assertEquals(expectedName, main.getTextOf(R.id.file_name));
+        TextView bar = main.findViewById(R.id.snackbar_text);
+        snackbar = bar == null ? null : bar.getText().toString();
         main.findViewById(R.id.download_button).performClick();
 
         Intent next;
@@ -145,6 +147,13 @@ public class DownloadServiceTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         run(service);
+        return screen;
+    }
+
+    @Test
+    public void downloadsThroughMainActivityAndDownloadScreen() throws Exception {
+        data = bytes(150_000);
+        Download screen = downloadThroughMainActivity("file.bin");
 
         assertTrue(DownloadService.completed);
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "file.bin").toPath()));
@@ -156,6 +165,26 @@ public class DownloadServiceTest {
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "downloadData.json").toPath())));
         assertTrue(saved.getBoolean("hasCompleted"));
         assertEquals(url, new JSONObject(PreferenceManager.getDefaultSharedPreferences(app).getString("data", "")).getString("link"));
+    }
+
+    @Test
+    public void resumesThePreviousDownloadThroughMainActivity() throws Exception {
+        // A download of this file broke off; a new link to it came from the browser, which moved the old record aside.
+        data = bytes(300_000);
+        File dir = app.getExternalFilesDir(null);
+        Files.write(new File(dir, "downloadData_old.json").toPath(),
+                new JSONObject().put("link", url).put("file_name", "old.bin").put("hasCompleted", false).toString().getBytes());
+        Files.write(new File(dir, "downloadData.json").toPath(),
+                new JSONObject().put("link", url + "?fresh").put("hasCompleted", false).toString().getBytes());
+        Files.write(new File(dir, "100KB.data").toPath(), Arrays.copyOf(data, 100 * 1024));
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "old.bin.ajk1"))) {
+            out.write(data, 0, 120_000);
+        }
+        downloadThroughMainActivity("old.bin");
+        assertEquals("HTTP Downloader will continue your previous download", snackbar);
+        assertFalse(new File(dir, "downloadData_old.json").exists());
+        assertEquals("bytes=120000-299999", lastRange);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "old.bin").toPath()));
     }
 
     @Test
