@@ -91,7 +91,7 @@ public class FileExplorerTest {
         listed(a, "inner.bin");
         a.<EditText>findViewById(R.id.address).setText(new File(root, "nowhere").getPath());
         byText(a.getWindow().getDecorView(), "Go").performClick();
-        assertEquals("No such file/folder exists", message(a));
+        assertEquals("No such file/folder exists", Ui.snack(a));
 
         byText(a.getWindow().getDecorView(), "Exit").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -111,7 +111,7 @@ public class FileExplorerTest {
         byText(settings.getWindow().getDecorView(), "Download folder").performClick();
         FileExplorer a = listed(open(FileExplorer.class, next(settings, FileExplorer.class)), "HTTPDownloader Movies");
         click(a, R.id.select);
-        assertEquals("No folder selected", message(a));
+        assertEquals("No folder selected", Ui.snack(a));
         item(a, 1).performLongClick();
         assertEquals("Select this folder", text(a, R.id.select));
         click(a, R.id.select);

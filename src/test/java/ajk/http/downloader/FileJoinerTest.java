@@ -104,13 +104,6 @@ public class FileJoinerTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** The text of the newest snackbar, at the bottom of the content frame. */
-    static String message(Activity a) {
-        ViewGroup content = a.findViewById(android.R.id.content);
-        View bar = content.getChildAt(content.getChildCount() - 1);
-        return ((TextView) bar.findViewById(R.id.snackbar_text)).getText().toString();
-    }
-
     /** The shown view carrying the given text, as a user finds a button. */
     static View byText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
@@ -153,7 +146,7 @@ public class FileJoinerTest {
         await(() -> text(a, R.id.join_button).equals("Close"));
         assertEquals("A1bbbCCCC", read(out));
         assertTrue(p[0].exists() && p[2].exists());
-        assertEquals("Completed. Joined 3 files to " + out, message(a));
+        assertEquals("Completed. Joined 3 files to " + out, Ui.snack(a));
         assertEquals(Color.parseColor("#dddddd"), ((ColorDrawable) row(a, 2).getBackground()).getColor());
         click(a, R.id.join_button);
         assertTrue(a.isFinishing());
@@ -175,15 +168,15 @@ public class FileJoinerTest {
     public void refusesWhatCannotBeJoined() throws Exception {
         FileJoiner a = open(null);
         click(a, R.id.join_button);
-        assertEquals("No files added. Click on 'add files' to add some", message(a));
+        assertEquals("No files added. Click on 'add files' to add some", Ui.snack(a));
         File[] p = parts();
         a = open(null, p[0]);
         click(a, R.id.join_button);
-        assertEquals("Only 1 file selected. No need to join", message(a));
+        assertEquals("Only 1 file selected. No need to join", Ui.snack(a));
         part(dir, "movie.mp4", "old");
         a = open(null, p);
         click(a, R.id.join_button);
-        assertEquals("The file " + out + " already exists. Please try a different name", message(a));
+        assertEquals("The file " + out + " already exists. Please try a different name", Ui.snack(a));
         assertEquals("Join", text(a, R.id.join_button));
         assertEquals("old", read(out));
     }
@@ -203,7 +196,7 @@ public class FileJoinerTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/movie.mp4.ajk3")));
         assertEquals("movie.mp4.ajk1 movie.mp4.ajk2 movie.mp4.ajk3", names(a));
         click(a, R.id.delete_files);
-        assertEquals("Cannot use delete option when you are joining files from External storage", message(a));
+        assertEquals("Cannot use delete option when you are joining files from External storage", Ui.snack(a));
         assertFalse(a.<android.widget.CheckBox>findViewById(R.id.delete_files).isChecked());
 
         // The box is unticked, so a tap opens the document picker for the output.
@@ -215,7 +208,7 @@ public class FileJoinerTest {
         assertEquals("joined.mp4", text(a, R.id.file_name));
         assertFalse(a.findViewById(R.id.file_name).isEnabled());
         click(a, R.id.append);
-        assertEquals("Cannot use append option when you are using External storage as output folder", message(a));
+        assertEquals("Cannot use append option when you are using External storage as output folder", Ui.snack(a));
 
         click(a, R.id.join_button);
         await(() -> text(a, R.id.join_button).equals("Close"));

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -89,7 +88,7 @@ public class WizardTest {
             assertEquals("This device", items.getAdapter().getItem(0));
             assertEquals("Another device", items.getAdapter().getItem(1));
             items.performItemClick(null, which, which);
-            idle();
+            Ui.idle();
             assertEquals("ajk.http.downloader." + resume[which], next().getComponent().getClassName());
         }
     }
@@ -137,13 +136,13 @@ public class WizardTest {
         assertEquals(LINK, text(step, R.id.download_url));
         click(step, "confirm");
         assertEquals("2000", text(step, R.id.split_size));
-        assertEquals("You forgot to add split size; We have set it to default 2000 MB", snackbar(step));
+        assertEquals("You forgot to add split size; We have set it to default 2000 MB", Ui.snack(step));
         assertNull(next());
         type(step, R.id.split_size, "5000");
         ImageView tick = step.findViewById(R.id.split_size_tick);
         assertEquals(R.drawable.warning_ico, shadowOf(tick.getDrawable()).getCreatedFromResId());
         tick.performClick();
-        assertEquals("The split size should probably less than 4095 MB", snackbar(step));
+        assertEquals("The split size should probably less than 4095 MB", Ui.snack(step));
         type(step, R.id.split_size, "1500");
         assertEquals(R.drawable.done_ico, shadowOf(tick.getDrawable()).getCreatedFromResId());
         click(step, "confirm");
@@ -172,7 +171,7 @@ public class WizardTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("You are going to download the file " + c[3], shadowOf(dialog).getMessage().toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+            Ui.idle();
             JSONObject json = read();
             assertEquals(c[1], json.getString("offset"));
             assertEquals(c[2], json.getString("limit"));
@@ -189,7 +188,7 @@ public class WizardTest {
         assertEquals(LINK, text(step, R.id.download_url));
         type(step, R.id.failed_file_size, "50000");
         click(step, "confirm");
-        assertEquals("The size of failed file won't probably be 48.82 KB (50000 bytes)", snackbar(step));
+        assertEquals("The size of failed file won't probably be 48.82 KB (50000 bytes)", Ui.snack(step));
         assertNull(next());
         type(step, R.id.failed_file_size, "204800");
         click(step, "confirm");
@@ -267,7 +266,7 @@ public class WizardTest {
             assertEquals("", text(step, R.id.download_url));
             if (cls == WizardResumeOtherDevice.class) type(step, R.id.failed_file_size, "204800");
             click(step, "confirm");
-            String message = snackbar(step);
+            String message = Ui.snack(step);
             assertTrue(cls + ": " + message, message.startsWith("Complete") && message.contains("steps"));
             assertNull(next());
             step.onBackPressed();
@@ -329,10 +328,6 @@ public class WizardTest {
         return new JSONObject(new String(Files.readAllBytes(data.toPath())));
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     Activity start(Class<? extends Activity> cls) {
         return start(new Intent(app, cls));
     }
@@ -341,7 +336,7 @@ public class WizardTest {
         try {
             Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
-            idle();
+            Ui.idle();
             return a;
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
@@ -374,7 +369,7 @@ public class WizardTest {
         View view = withHandler(activity.getWindow().getDecorView(), handler);
         assertNotNull(handler, view);
         view.performClick();
-        idle();
+        Ui.idle();
     }
 
     static View withHandler(View view, String handler) throws Exception {
@@ -404,23 +399,16 @@ public class WizardTest {
 
     static void clickDialog(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
+        Ui.idle();
     }
 
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-        idle();
+        Ui.idle();
     }
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Text of the latest snackbar (bars are added to the end of the content frame). */
-    static String snackbar(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View bar = content.getChildAt(content.getChildCount() - 1);
-        return ((TextView) bar.findViewById(R.id.snackbar_text)).getText().toString();
     }
 
     /** The picked document's row, as a document provider answers it. */
