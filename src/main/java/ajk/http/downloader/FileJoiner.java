@@ -489,12 +489,8 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                     @Override
                                     public void run() {
                                         int x = view.getScrollX(), y = view.getScrollY();
-                                        // Re-adding the same items forces every row to rebind so
-                                        // finished files get the "done" shading.
-                                        List<FileItem> items = new ArrayList<>();
-                                        for (int p = 0; p < adapter.getCount(); ++p) items.add(adapter.getItem(p));
-                                        adapter.clear();
-                                        adapter.addAll(items);
+                                        // Rebinding every row gives finished files the "done" shading.
+                                        adapter.notifyDataSetChanged();
                                         view.scrollTo(x, y);
                                     }
                                 });
@@ -656,11 +652,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                             @Override
                             public void run() {
                                 int x = listView.getScrollX(), y = listView.getScrollY();
-                                List<FileItem> items = new ArrayList<>();
-                                for (int p = 0; p < adapter.getCount(); ++p)
-                                    items.add(adapter.getItem(p));
-                                adapter.clear();
-                                adapter.addAll(items);
+                                adapter.notifyDataSetChanged();
                                 listView.scrollTo(x, y);
                             }
                         });
