@@ -34,7 +34,7 @@ public class FileExplorerTest {
 
     /** Waits for the listing worker until the list shows these names. */
     static FileExplorer listed(FileExplorer a, String names) throws Exception {
-        await(() -> names(a).equals(names));
+        Ui.waitUntil(() -> names(a).equals(names));
         shadowOf(Looper.getMainLooper()).idle();
         return a;
     }

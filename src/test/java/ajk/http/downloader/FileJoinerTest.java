@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,15 +86,6 @@ public class FileJoinerTest {
         return Robolectric.buildActivity(FileJoiner.class, intent).setup().get();
     }
 
-    static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
@@ -143,7 +133,7 @@ public class FileJoinerTest {
         assertEquals("movie.mp4.ajk1 movie.mp4.ajk2 movie.mp4.ajk3", names(a));
         assertEquals(out.getPath(), text(a, R.id.file_name));
         click(a, R.id.join_button);
-        await(() -> text(a, R.id.join_button).equals("Close"));
+        Ui.waitUntil(() -> text(a, R.id.join_button).equals("Close"));
         assertEquals("A1bbbCCCC", read(out));
         assertTrue(p[0].exists() && p[2].exists());
         assertEquals("Completed. Joined 3 files to " + out, Ui.snack(a));
@@ -159,7 +149,7 @@ public class FileJoinerTest {
         click(a, R.id.append);
         click(a, R.id.delete_files);
         click(a, R.id.join_button);
-        await(() -> text(a, R.id.join_button).equals("Close"));
+        Ui.waitUntil(() -> text(a, R.id.join_button).equals("Close"));
         assertEquals("A1bbbCCCC", read(out));
         assertFalse(p[0].exists() || p[1].exists() || p[2].exists());
     }
@@ -211,7 +201,7 @@ public class FileJoinerTest {
         assertEquals("Cannot use append option when you are using External storage as output folder", Ui.snack(a));
 
         click(a, R.id.join_button);
-        await(() -> text(a, R.id.join_button).equals("Close"));
+        Ui.waitUntil(() -> text(a, R.id.join_button).equals("Close"));
         assertEquals("A1bbbdddd", read(new File(Docs.dir, "joined.mp4")));
     }
 
@@ -238,7 +228,7 @@ public class FileJoinerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Join", text(b, R.id.join_button));
         Docs.gate.countDown();
-        await(out::exists);
+        Ui.waitUntil(out::exists);
         assertEquals("dd", read(out));
     }
 

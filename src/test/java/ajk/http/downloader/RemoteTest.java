@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -67,7 +66,7 @@ public class RemoteTest {
         prefs.edit().putString("deprecation", notice(1, "")).putLong("timeInterval", 86400000)
                 .putLong("lastAlertedTime", System.currentTimeMillis()).apply();
         write("deprecation.json", notice(2, ""));
-        launch();
+        launch(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(DeprecationActivity.class.getName(), next.getComponent().getClassName());
         DeprecationActivity screen = Robolectric.buildActivity(DeprecationActivity.class, next).setup().get();
@@ -83,20 +82,20 @@ public class RemoteTest {
     public void stopFlagClearsStoredNotice() throws Exception {
         prefs.edit().putString("deprecation", notice(1, "")).putLong("timeInterval", 86400000).apply();
         write("deprecation.json", notice(2, "'stop':true,"));
-        launch();
+        launch(() -> !prefs.contains("deprecation"));
         assertFalse(prefs.contains("deprecation") || prefs.contains("timeInterval"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void infoRequestShowsOnceFingerprintIssuedAndVerified() throws Exception {
-        launch(); // no request.json yet: the app is issued a fingerprint
+        launch(() -> fingerprint.length() == 8); // no request.json yet: the app is issued a fingerprint
         String issued = new String(Files.readAllBytes(fingerprint.toPath()));
         assertEquals(8, issued.length());
         write("request.json", "[{'requestCode':1},{'request':'info','title':'News','message':'Hello','cancellable':true,"
                 + "'positive_button':'Open','link':'http://server.example/news'}]");
         prefs.edit().remove("lastNetworkingTime").apply(); // a later start, past the 5-minute pause
-        launch();
+        launch(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("News", shadowOf(dialog).getTitle().toString());
         assertEquals("Hello", shadowOf(dialog).getMessage().toString());
@@ -113,8 +112,7 @@ public class RemoteTest {
         write("request.json", "[{'requestCode':1},{'request':'info','version':'<" + MainActivity.versionCode + "','title':'Old',"
                 + "'message':'m','cancellable':true,'positive_button':'Open','link':'l'},"
                 + "{'request':'block','list':{'someone1':'x'}},{'request':'block','list':{'" + id + "':'spam'}}]");
-        launch();
-        assertTrue(RemoteController.banned);
+        launch(() -> RemoteController.banned);
         assertEquals("You were blocked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
@@ -134,12 +132,9 @@ public class RemoteTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // Starts MainActivity and idles the main looper while the Volley answers come in.
-    void launch() throws Exception {
+    // Starts MainActivity and idles the main looper until the Volley answers have done what is awaited.
+    void launch(java.util.function.BooleanSupplier done) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 80; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        Ui.waitUntil(done);
     }
 }
