@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -52,18 +51,9 @@ public class Browser extends AppCompatActivity {
             setTheme(R.style.AppThemeLight);
         setContentView(R.layout.activity_browser);
         from = getIntent().getStringExtra("from");
-        // Same helper as Bookmarks, so whichever screen opens the database first creates the table.
-        database = new SQLiteOpenHelper(this, "HTTPDownloader.db", null, 2) {
-            @Override
-            public void onCreate(SQLiteDatabase sqLiteDatabase) {
-                sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `urls` ( `id` INTEGER PRIMARY KEY AUTOINCREMENT, `date` DATETIME , `title` TEXT, `url` TEXT , `favico` TEXT , `type` enum(1,2))");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-                sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `urls` ( `id` INTEGER PRIMARY KEY AUTOINCREMENT, `date` DATETIME , `title` TEXT, `url` TEXT , `favico` TEXT, `type` enum(1,2))");
-            }
-        }.getWritableDatabase();
+        // The urls table as Bookmarks creates it; Bookmarks' helper sets the version when it opens the file.
+        database = openOrCreateDatabase("HTTPDownloader.db", MODE_PRIVATE, null);
+        database.execSQL("CREATE TABLE IF NOT EXISTS `urls` ( `id` INTEGER PRIMARY KEY AUTOINCREMENT, `date` DATETIME , `title` TEXT, `url` TEXT , `favico` TEXT , `type` enum(1,2))");
 
         address = (EditText) findViewById(R.id.address);
         webView = (WebView) findViewById(R.id.webview);
