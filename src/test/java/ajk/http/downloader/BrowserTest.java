@@ -1,5 +1,6 @@
 package ajk.http.downloader;
 
+import static ajk.http.downloader.FileJoinerTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -25,33 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     Application app = RuntimeEnvironment.getApplication();
 
-    static void click(Activity a, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : views)
-            if (((TextView) v).getText().toString().equals(text)) {
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("no view " + text);
-    }
-
     <T extends Activity> T next(Class<T> cls) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()));
+        return Robolectric.buildActivity(cls, Ui.started(cls)).setup().get();
     }
 
     @Test
@@ -62,7 +41,7 @@ public class BrowserTest {
         fos.close();
 
         WizardStartDownload step = Robolectric.buildActivity(WizardStartDownload.class).setup().get();
-        click(step, "Browser");
+        Ui.tap(step, "Browser");
         Browser browser = next(Browser.class);
         String link = "http://files.example/big.zip";
         CookieManager.getInstance().setCookie(link, "sid=42");
@@ -86,11 +65,11 @@ public class BrowserTest {
         shadowOf((WebView) browser.findViewById(R.id.webview)).performSuccessfulPageLoadClientCallbacks();
         String page = "http://b.example/page";
         ((EditText) browser.findViewById(R.id.address)).setText(page);
-        click(browser, "Go");
-        click(browser, "Bookmark");
+        Ui.tap(browser, "Go");
+        Ui.tap(browser, "Bookmark");
 
         // History lists the loaded page; Bookmarks' back reopens the browser on it.
-        click(browser, "History");
+        Ui.tap(browser, "History");
         Bookmarks history = next(Bookmarks.class);
         ListView list = (ListView) history.findViewById(R.id.list);
         assertEquals(1, list.getCount());
@@ -99,7 +78,7 @@ public class BrowserTest {
 
         Browser again = next(Browser.class);
         assertEquals(page, ((WebView) again.findViewById(R.id.webview)).getUrl());
-        click(again, "Bookmarks");
+        Ui.tap(again, "Bookmarks");
         Bookmarks bookmarks = next(Bookmarks.class);
         list = (ListView) bookmarks.findViewById(R.id.list);
         assertEquals(1, list.getCount());
@@ -107,7 +86,7 @@ public class BrowserTest {
 
         // Back with no page history goes to the screen that opened the browser.
         Browser last = Robolectric.buildActivity(Browser.class, intent).setup().get();
-        click(last, "Back");
+        Ui.tap(last, "Back");
         assertTrue(last.isFinishing());
         assertEquals(WizardMultiDevice.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

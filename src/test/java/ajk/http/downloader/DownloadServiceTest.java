@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -97,11 +96,6 @@ public class DownloadServiceTest {
         return b;
     }
 
-    static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-    }
-
     /** Runs the service the way the system would start it, and waits for its transfer. */
     static DownloadService run(Intent intent) throws Exception {
         DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
@@ -134,7 +128,7 @@ public class DownloadServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (main.getTextOf(R.id.link).isEmpty()) ((TextView) main.findViewById(R.id.link)).setText(url);
         main.findViewById(R.id.download_button).performClick();
-        for (int i = 0; i < 500 && !main.getTextOf(R.id.download_size).startsWith("Download: "); i++) idle();
+        Ui.waitUntil(() -> main.getTextOf(R.id.download_size).startsWith("Download: "));
         assertEquals(expectedName, main.getTextOf(R.id.file_name));
         TextView bar = main.findViewById(R.id.snackbar_text);
         snackbar = bar == null ? null : bar.getText().toString();
@@ -159,8 +153,7 @@ public class DownloadServiceTest {
         assertArrayEquals(data, Files.readAllBytes(new File(folder, "file.bin").toPath()));
         assertFalse(new File(folder, "file.bin.ajk1").exists());
         TextView percent = screen.findViewById(R.id.this_percentage);
-        for (int i = 0; i < 200 && !percent.getText().toString().equals("100%"); i++) idle();
-        assertEquals("100%", percent.getText().toString());
+        Ui.waitUntil(() -> percent.getText().toString().equals("100%"));
         assertTrue(((TextView) screen.findViewById(R.id.snackbar_text)).getText().toString().startsWith("Download completed"));
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "downloadData.json").toPath())));
         assertTrue(saved.getBoolean("hasCompleted"));

@@ -1,5 +1,6 @@
 package ajk.http.downloader;
 
+import static ajk.http.downloader.FileJoinerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,10 +126,6 @@ public class RemoteTest {
 
     void write(String name, String json) throws Exception {
         Files.write(new File(data, name).toPath(), json.replace('\'', '"').getBytes());
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     // Starts MainActivity and idles the main looper until the Volley answers have done what is awaited.

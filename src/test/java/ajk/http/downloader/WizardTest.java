@@ -2,6 +2,7 @@ package ajk.http.downloader;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static ajk.http.downloader.FileJoinerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -213,7 +214,7 @@ public class WizardTest {
             Activity step = start(WizardResumeFailed.class);
             assertEquals(LINK, text(step, R.id.download_url));
             click(step, "choose_failed_file");
-            if (!prefs.contains("shown_tip_wizard_resume_failed")) clickDialog(AlertDialog.BUTTON_POSITIVE);
+            if (!prefs.contains("shown_tip_wizard_resume_failed")) Ui.press(AlertDialog.BUTTON_POSITIVE);
             Intent picker = next();
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
             Uri uri = Uri.parse("content://docs/" + name);
@@ -223,7 +224,7 @@ public class WizardTest {
             // The choice is kept (temp_* prefs) for a return from the browser.
             assertEquals(name + " (300 bytes)", text(start(WizardResumeFailed.class), R.id.selected_file));
             click(step, "confirm");
-            clickDialog(AlertDialog.BUTTON_POSITIVE);
+            Ui.press(AlertDialog.BUTTON_POSITIVE);
             JSONObject json = read();
             assertFalse(json.has("offset") || json.has("limit") || json.has("part_size"));
             assertFalse(prefs.contains("temp_uri"));
@@ -397,18 +398,9 @@ public class WizardTest {
         return null;
     }
 
-    static void clickDialog(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        Ui.idle();
-    }
-
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
         Ui.idle();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The picked document's row, as a document provider answers it. */
