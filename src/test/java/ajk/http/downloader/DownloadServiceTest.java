@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -213,26 +211,14 @@ public class DownloadServiceTest {
     public void documentContentLengthModeAndErrorReply() throws Exception {
         // Document: the rest of the range [offset, limit) is appended after what it holds.
         data = bytes(200_000);
+        FileJoinerTest.Docs.dir = app.getFilesDir();
         File doc = new File(app.getFilesDir(), "doc.bin");
         try (FileOutputStream out = new FileOutputStream(doc)) {
             out.write(data, 1000, 50_000);
         }
-        // A document provider that reports the document's size and appends to it.
+        // A document provider that reports the document's size and serves its file descriptor.
+        Robolectric.setupContentProvider(FileJoinerTest.Docs.class, "docs");
         Uri uri = Uri.parse("content://docs/doc.bin");
-        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new FileOutputStream(doc, true);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
-            boolean read;
-            @Override public boolean moveToNext() { return !read && (read = true); }
-            @Override public int getColumnIndex(String column) { return 0; }
-            @Override public long getLong(int column) { return doc.length(); }
-            @Override public void close() { }
-        });
         run(intent(data.length, "uri", uri.toString(), "offset", "1000", "limit", "150000"));
         assertTrue(DownloadService.completed);
         assertEquals("bytes=51000-149999", lastRange);
