@@ -297,7 +297,6 @@ public class DownloadService extends Service {
 			statusMessage = "Download completed as parts. Use file joiner to join them";
 		log("Download completed");
 		completed = true;
-		downloading = false;
 	}
 
 	/**

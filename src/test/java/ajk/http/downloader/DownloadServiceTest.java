@@ -84,7 +84,7 @@ public class DownloadServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
-        // Static state outlives the test in Robolectric's shared sandbox; an unfinished download would send later MainActivity starts to Download.
+        // Static state outlives the test in Robolectric's shared sandbox; a download left set, finished or not, would send later MainActivity starts to Download.
         DownloadService.downloading = false;
     }
 
@@ -152,6 +152,7 @@ public class DownloadServiceTest {
         assertFalse(new File(folder, "file.bin.ajk1").exists());
         TextView percent = screen.findViewById(R.id.this_percentage);
         Ui.waitUntil(() -> percent.getText().toString().equals("100%"));
+        Ui.waitUntil(() -> FileJoinerTest.text(screen, R.id.title).equals("Download completed"));
         assertTrue(((TextView) screen.findViewById(R.id.snackbar_text)).getText().toString().startsWith("Download completed"));
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "downloadData.json").toPath())));
         assertTrue(saved.getBoolean("hasCompleted"));
