@@ -1,9 +1,11 @@
 // Stand-in for the support library's Snackbar (com.android.support:design), which no registry here
 // serves: a bar with a text view (id "snackbar_text" from the app's resources) and an action button,
-// added to the bottom of the given view's layout by show() and removed by dismiss().
+// added to the bottom of the given view's layout by show() and removed by dismiss(). One bar is shown
+// at a time, dark with light text so it reads over any screen.
 package android.support.design.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -20,15 +22,22 @@ public final class Snackbar {
     private final ViewGroup parent;
     private final LinearLayout bar;
     private final int duration;
+    private static Snackbar shown;
 
     private Snackbar(ViewGroup parent, CharSequence text, int duration) {
         this.parent = parent;
         this.duration = duration;
         Context context = parent.getContext();
         bar = new LinearLayout(context);
+        float dp = context.getResources().getDisplayMetrics().density;
+        bar.setBackgroundColor(0xFF323232);
+        bar.setElevation(6 * dp);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setPadding((int) (16 * dp), (int) (8 * dp), (int) (8 * dp), (int) (8 * dp));
         TextView textView = new TextView(context);
         textView.setId(context.getResources().getIdentifier("snackbar_text", "id", context.getPackageName()));
         textView.setText(text);
+        textView.setTextColor(Color.WHITE);
         bar.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
@@ -47,6 +56,8 @@ public final class Snackbar {
     public Snackbar setAction(CharSequence text, final View.OnClickListener listener) {
         Button button = new Button(parent.getContext());
         button.setText(text);
+        button.setTextColor(0xFF80C0FF);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,6 +80,10 @@ public final class Snackbar {
             });
             return;
         }
+        // Like the real one, a new bar replaces the one shown before it.
+        if (shown != null)
+            shown.dismiss();
+        shown = this;
         if (parent instanceof FrameLayout)
             parent.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -85,6 +100,8 @@ public final class Snackbar {
     }
 
     public void dismiss() {
+        if (shown == this)
+            shown = null;
         if (bar.getParent() != null) ((ViewGroup) bar.getParent()).removeView(bar);
     }
 }
