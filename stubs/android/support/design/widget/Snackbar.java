@@ -1,7 +1,7 @@
 // Stand-in for the support library's Snackbar (com.android.support:design), which no registry here
 // serves: a bar with a text view (id "snackbar_text" from the app's resources) and an action button,
 // added to the bottom of the given view's layout by show() and removed by dismiss(). One bar is shown
-// at a time, dark with light text so it reads over any screen.
+// on a screen at a time, dark with light text so it reads over any screen.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -22,13 +22,13 @@ public final class Snackbar {
     private final ViewGroup parent;
     private final LinearLayout bar;
     private final int duration;
-    private static Snackbar shown;
 
     private Snackbar(ViewGroup parent, CharSequence text, int duration) {
         this.parent = parent;
         this.duration = duration;
         Context context = parent.getContext();
         bar = new LinearLayout(context);
+        bar.setTag(Snackbar.class);
         float dp = context.getResources().getDisplayMetrics().density;
         bar.setBackgroundColor(0xFF323232);
         bar.setElevation(6 * dp);
@@ -81,9 +81,9 @@ public final class Snackbar {
             return;
         }
         // Like the real one, a new bar replaces the one shown before it.
-        if (shown != null)
-            shown.dismiss();
-        shown = this;
+        View last = parent.findViewWithTag(Snackbar.class);
+        if (last != null)
+            parent.removeView(last);
         if (parent instanceof FrameLayout)
             parent.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -100,8 +100,6 @@ public final class Snackbar {
     }
 
     public void dismiss() {
-        if (shown == this)
-            shown = null;
         if (bar.getParent() != null) ((ViewGroup) bar.getParent()).removeView(bar);
     }
 }

@@ -47,6 +47,7 @@ public class DownloadServiceTest {
     volatile String lastRange;
     File folder;
     String snackbar;
+    Download screen;
 
     @Before
     public void setUp() throws Exception {
@@ -84,7 +85,9 @@ public class DownloadServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
-        // Static state outlives the test in Robolectric's shared sandbox; a download left set, finished or not, would send later MainActivity starts to Download.
+        // Static state outlives the test in Robolectric's shared sandbox; a download left set, finished or not, would send later MainActivity starts to Download
+        // and keep its screen polling. The screen's Exit resets it.
+        if (screen != null) screen.resetService();
         DownloadService.downloading = false;
     }
 
@@ -135,7 +138,7 @@ public class DownloadServiceTest {
         Intent next;
         do next = shadowOf(app).getNextStartedActivity();
         while (next != null && !next.getComponent().getClassName().equals(Download.class.getName()));
-        Download screen = Robolectric.buildActivity(Download.class, next).setup().get();
+        screen = Robolectric.buildActivity(Download.class, next).setup().get();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         run(service);
