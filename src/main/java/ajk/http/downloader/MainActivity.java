@@ -614,6 +614,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
             snackbar.dismiss();
         }
         isWebPage = false;
+        isContentLengthMode = false;
         startHeadRequest();
     }
 
@@ -969,6 +970,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                         responseMessage = "Server returned invalid reply (Error code:"+responseCode+")." +
                                 " Try restarting download using browser.\nDownload will continue from where it stopped" +
                                 " if you don't change the file name";
+                        firstChunk = null;
                         downloadParams.clear();
                     }
 

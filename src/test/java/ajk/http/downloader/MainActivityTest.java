@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -117,6 +118,33 @@ public class MainActivityTest {
         Intent browser = started(Browser.class);
         assertEquals(base + "/page", browser.getStringExtra("link"));
         assertEquals("k=v", browser.getStringExtra("cookies"));
+    }
+
+    @Test
+    public void rangedLinkAfterContentLengthLinkKeepsOffsetAndLimit() throws Exception {
+        String base = serve();
+        MainActivity a = main();
+        fetch(a, base + "/plain");
+        a.setTextOf(R.id.offset_text, "100");
+        a.setTextOf(R.id.limit_text, "500");
+        ((Spinner) a.findViewById(R.id.offset_spinner)).setSelection(3);
+        ((Spinner) a.findViewById(R.id.limit_spinner)).setSelection(3);
+        fetch(a, base + "/dir/r.bin");
+        tap(a.findViewById(R.id.download_button));
+        Intent d = started(Download.class);
+        assertFalse(d.getBooleanExtra("isContentLengthMode", true));
+        assertEquals(500, d.getBundleExtra("data").getLong("limit"));
+    }
+
+    @Test
+    public void failedFetchLeavesUnfinishedDownloadData() throws Exception {
+        String base = serve();
+        MainActivity a = main();
+        fetch(a, base + "/dir/f.bin");
+        File old = FileJoinerTest.part(a.getExternalFilesDir(null), "downloadData_old.json", "{\"offset\":\"7\"}");
+        fetch(a, base + "/gone");
+        assertEquals("", a.getTextOf(R.id.offset_text));
+        assertTrue(old.exists());
     }
 
     static String clip(android.content.Context c) {
