@@ -82,7 +82,7 @@ public class Download extends AppCompatActivity {
 		// made.
 		if(!folder.exists() && !folder.mkdir())
 			folder = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
-		if(!folder.exists() && !folder.mkdir() && (!folder.delete() || !folder.mkdir()))
+		if(!folder.isDirectory() && !folder.mkdir() && (!folder.delete() || !folder.mkdir()))
 				showSnackbar("Can't make folder: "+folder);
 
 		MediaScannerConnection.scanFile(this, new String[]{folder.toString()},
@@ -476,6 +476,7 @@ public class Download extends AppCompatActivity {
 										+ " seconds");
 								title.setTextColor(Color.parseColor("#f85151"));
 							} else {
+								retryStartTime = 0;
 								title.setText("Downloading "
 										+ fileName);
 								title.setTextColor(Color.parseColor("#757575"));

@@ -108,7 +108,7 @@ public class DownloadService extends Service {
 		folder = new File(prefs.getString("default folder", ""));
 		if (!folder.exists() && !folder.mkdir())
 			folder = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
-		if (!folder.exists() && !folder.mkdirs())
+		if (!folder.isDirectory() && !folder.mkdirs())
 			log("Can't make folder: " + folder);
 
 		completed = restartRequired = sizeLimitReached = connectionLost = false;

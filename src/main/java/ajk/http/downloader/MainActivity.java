@@ -287,7 +287,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
         downloadFolder = new File(prefs.getString("default folder", ""));
         if(!downloadFolder.exists() && !downloadFolder.mkdir())
             downloadFolder = new File(Environment.getExternalStorageDirectory(),"HTTPDownloader");
-        if(!downloadFolder.exists()&& !downloadFolder.mkdir())
+        if(!downloadFolder.isDirectory()&& !downloadFolder.mkdir())
             if(!downloadFolder.delete() || !downloadFolder.mkdir())
             showSnackbar("Can't make folder: "+downloadFolder);
         MediaScannerConnection.scanFile(this,new String[]{downloadFolder.toString()},null,null);
