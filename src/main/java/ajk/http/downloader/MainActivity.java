@@ -673,6 +673,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                 downloadSize = limit>fileSize?fileSize:limit;
                 downloadSize = downloadSize - offset;
                 if (currentSize == downloadSize) {
+                    query.close();
                     showSnackbar("Download already completed\nLocation: External storage");
                     markDownloadCompleted();
                 } else {
@@ -680,6 +681,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                     launchDownload();
                 }
             } else {
+                if (query != null) query.close();
                 showSnackbar("Could not locate output file");
             }
         } catch (SecurityException se) {
@@ -1077,6 +1079,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                     });
                     connection.disconnect();
                 } catch (IOException e) {
+                    if (connection != null) connection.disconnect();
                     final String shortLink = link.length() > 30 ? link.substring(0,30) : link;
                     showSnackbar("can't reach url: "+shortLink+"\nMake sure you typed it correctly");
                     downloadParams.clear();
@@ -1178,6 +1181,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
             return false;
         FileInputStream fin = new FileInputStream(sampleFile);
         byte[] firstChunk2 = readSample(fin, 100*1024);
+        fin.close();
         // When both samples are at least 100 KB only that prefix is compared; shorter samples must
         // match in full length and content.
         if (firstChunk.length >= 100*1024 && firstChunk2.length >= 100*1024) {
@@ -1727,7 +1731,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                     setSdCardMode(true);
                     fileUri = uri;
                     query.close();
-                }
+                } else if (query != null)
+                    query.close();
             } else {
                 if (fileUri == null)
                     setSdCardMode(false);

@@ -103,8 +103,7 @@ class RemoteController {
             public void onResponse(String response) {
                 if (response.length()==8) {
                     log("Received new FP ("+response+")");
-                    try {
-                        FileOutputStream fos = new FileOutputStream(fingerprintFile);
+                    try (FileOutputStream fos = new FileOutputStream(fingerprintFile)) {
                         fos.write(response.getBytes());
                         fos.close();
                         fingerprint=response;
@@ -149,8 +148,7 @@ class RemoteController {
     }
 
     String readFile(File fileToRead) {
-        try {
-            InputStream inputStream = new FileInputStream(fileToRead);
+        try (InputStream inputStream = new FileInputStream(fileToRead)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[8];
             for (int len = inputStream.read(buffer); len != -1; len = inputStream.read(buffer)) {

@@ -155,8 +155,7 @@ public class Settings extends AppCompatActivity {
     public void shareBackup() {
         String data;
 
-        try {
-            FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
+        try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
             // Sizes the buffer from available(), so the whole file is expected to arrive in one
             // read.
             byte[] contents = new byte[fis.available()];
