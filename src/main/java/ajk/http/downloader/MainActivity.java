@@ -595,6 +595,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
         super.onDestroy();
         if (interstitialAd != null)
             interstitialAd.destroy();
+        handler.removeCallbacksAndMessages(null);
         isActive =false;
     }
 
