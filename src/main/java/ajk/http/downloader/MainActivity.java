@@ -385,7 +385,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
      */
     void checkDeprecation(final Activity activity, final SharedPreferences prefs) {
         logDebug("Sending deprecation notice request");
-        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(new JsonObjectRequest("http://notices.example/deprecation.json",
+        RemoteController.queue(activity).add(new JsonObjectRequest("http://notices.example/deprecation.json",
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

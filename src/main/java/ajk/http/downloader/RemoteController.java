@@ -1,6 +1,7 @@
 package ajk.http.downloader;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -42,6 +44,7 @@ class RemoteController {
     static String fingerprint;
     private File fingerprintFile;
     private Activity activity;
+    private static RequestQueue queue;
 
     RemoteController(SharedPreferences prefs, Activity activity,boolean dismissible){
         this.prefs = prefs;
@@ -93,7 +96,7 @@ class RemoteController {
                 interactWithServer();
             }
         });
-        Volley.newRequestQueue(activity).add(request);
+        queue(activity).add(request);
     }
 
     private void requestFingerprint() {
@@ -121,7 +124,14 @@ class RemoteController {
                 logAndDeleteFingerprint(error.toString());
             }
         });
-        Volley.newRequestQueue(activity).add(request);
+        queue(activity).add(request);
+    }
+
+    // one queue for the whole app, so its worker threads are started only once
+    static RequestQueue queue(Context context) {
+        if (queue == null)
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        return queue;
     }
 
     private void logAndDeleteFingerprint(String message) {
@@ -181,7 +191,7 @@ class RemoteController {
             log("Cached version of request.json is null");
 
         log("Fetching request.json");
-        Volley.newRequestQueue(activity).add(
+        queue(activity).add(
         //request json file from server
                new JsonArrayRequest(Request.Method.GET, baseUrl+"request.json", (JSONArray) null, new Response.Listener<JSONArray>() {
                    @Override
@@ -377,7 +387,7 @@ class RemoteController {
         builder.setItems(people, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int which) {
-                Volley.newRequestQueue(activity).add(new StringRequest(baseUrl+"vote.php?token=" + generateToken() + "&id=" + fingerprint + "&version=" + MainActivity.versionCode + "&vote=" + which + "&question=" + Uri.encode(poll.toString()), new Response.Listener<String>() {
+                queue(activity).add(new StringRequest(baseUrl+"vote.php?token=" + generateToken() + "&id=" + fingerprint + "&version=" + MainActivity.versionCode + "&vote=" + which + "&question=" + Uri.encode(poll.toString()), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (!response.equals("success"))
@@ -442,7 +452,7 @@ class RemoteController {
                 prefs.edit().putString("request",array.toString()).apply();
             }
         });
-        Volley.newRequestQueue(activity).add(getVersion);
+        queue(activity).add(getVersion);
     }
 
     private boolean isVersionCompatible(String version){
