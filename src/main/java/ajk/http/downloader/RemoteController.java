@@ -108,7 +108,6 @@ class RemoteController {
                     log("Received new FP ("+response+")");
                     try (FileOutputStream fos = new FileOutputStream(fingerprintFile)) {
                         fos.write(response.getBytes());
-                        fos.close();
                         fingerprint=response;
                         interactWithServer();
                     } catch (IOException e) {
