@@ -81,9 +81,16 @@ public class WizardAutoSplit extends AppCompatActivity {
                     setViewWidth(R.id.split_size_tick, 0);
                 } else {
                     setViewWidth(R.id.split_size_tick, 40);
-                    // parseInt receives digits only if the field's input type limits them.
-                    // Non-numeric text or values beyond int range throw here.
-                    if (Integer.parseInt(size) >= 4096) {
+                    // The field takes digits only; a number beyond int range hides the tick, as
+                    // an empty field does.
+                    int splitSize;
+                    try {
+                        splitSize = Integer.parseInt(size);
+                    } catch (NumberFormatException e) {
+                        setViewWidth(R.id.split_size_tick, 0);
+                        return;
+                    }
+                    if (splitSize >= 4096) {
                         ImageView tick = (ImageView) findViewById(R.id.split_size_tick);
                         tick.setImageResource(R.drawable.warning_ico);
                         tick.setOnClickListener(new View.OnClickListener() {

@@ -67,14 +67,19 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // An empty field hides the mark. Long.parseLong throws on text that is not a whole
-                // number, for example one that is too long.
+                // An empty field hides the mark, and so does a number too long for a long.
                 String size = editable.toString().trim();
                 if (size.equals("")) {
                     setViewWidth(R.id.failed_file_size_tick, 0);
                 } else {
                     setViewWidth(R.id.failed_file_size_tick, 40);
-                    final long sizeInBytes = Long.parseLong(size);
+                    final long sizeInBytes;
+                    try {
+                        sizeInBytes = Long.parseLong(size);
+                    } catch (NumberFormatException e) {
+                        setViewWidth(R.id.failed_file_size_tick, 0);
+                        return;
+                    }
                     // Under 102400 bytes (100 KB) a warning icon appears, and tapping it explains
                     // why.
                     if (sizeInBytes < 102400) {
@@ -271,7 +276,15 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
         }
 
         setViewWidth(R.id.failed_file_size_tick, 40);
-        long sizeInBytes = Long.parseLong(offset);
+        long sizeInBytes;
+        try {
+            sizeInBytes = Long.parseLong(offset);
+        } catch (NumberFormatException e) {
+            // A number too long for a long is refused like a size too small.
+            failed_file_size_tick.setImageResource(R.drawable.warning_ico);
+            showSnackbar("The size of failed file won't probably be " + offset + " bytes");
+            return;
+        }
         // Unlike the text watcher, this check blocks continuing when the size is under 100 KB.
         if (sizeInBytes < 102400) {
             failed_file_size_tick.setImageResource(R.drawable.warning_ico);

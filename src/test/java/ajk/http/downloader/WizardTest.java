@@ -204,6 +204,20 @@ public class WizardTest {
     }
 
     @Test
+    public void numberTooLong() throws Exception {
+        // It hides the size's mark, as an empty field does; confirm refuses it.
+        Activity split = start(WizardAutoSplit.class);
+        type(split, R.id.split_size, "99999999999");
+        assertEquals(0, split.findViewById(R.id.split_size_tick).getLayoutParams().width);
+        Activity step = start(WizardResumeOtherDevice.class);
+        type(step, R.id.failed_file_size, "99999999999999999999");
+        assertEquals(0, step.findViewById(R.id.failed_file_size_tick).getLayoutParams().width);
+        click(step, "confirm");
+        assertEquals("The size of failed file won't probably be 99999999999999999999 bytes", Ui.snack(step));
+        assertNull(next());
+    }
+
+    @Test
     public void resumeFailed() throws Exception {
         // An .ajkN file in the download folder is renamed to .ajk1 and used by name; any other
         // file is used through its Uri.
