@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -160,26 +161,28 @@ public class WizardTest {
     @Test
     public void downloadPartAndMultiDevice() throws Exception {
         // Units follow the typed size (under 10 GB, under 1024 MB, else bytes); blank is the end.
-        Object[][] cases = {{WizardDownloadPart.class, "5", "2048", "from 5 GB up to 2048 bytes"},
-                {WizardMultiDevice.class, "500", "", "from 500 MB up to the end"}};
+        // The user picks the offset's unit; the range is saved in bytes.
+        Object[][] cases = {{WizardDownloadPart.class, "5", "2048", 1, "from 5 MB up to 2048 bytes", "5242880"},
+                {WizardMultiDevice.class, "500", "", 2, "from 500 KB up to the end", "512000"}};
         for (Object[] c : cases) {
             prefs.edit().remove("should_blink_next_button").commit();
             Activity step = start((Class<? extends Activity>) c[0]);
             assertEquals(LINK, text(step, R.id.download_url));
             type(step, R.id.offset_text, (String) c[1]);
             type(step, R.id.limit_text, (String) c[2]);
+            ((Spinner) step.findViewById(R.id.offset_spinner)).setSelection((int) c[3]);
             click(step, "confirm");
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("You are going to download the file " + c[3], shadowOf(dialog).getMessage().toString());
+            assertEquals("You are going to download the file " + c[4], shadowOf(dialog).getMessage().toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Ui.idle();
             JSONObject json = read();
-            assertEquals(c[1], json.getString("offset"));
+            assertEquals(c[5], json.getString("offset"));
             assertEquals(c[2], json.getString("limit"));
             assertFalse(json.has("part_size") || json.has("file_name") || json.has("uri"));
             MainActivity main = main();
             assertEquals(LINK, text(main, R.id.link));
-            assertEquals(c[1] + "/" + c[2], text(main, R.id.offset_text) + "/" + text(main, R.id.limit_text));
+            assertEquals(c[5] + "/" + c[2], text(main, R.id.offset_text) + "/" + text(main, R.id.limit_text));
         }
     }
 
