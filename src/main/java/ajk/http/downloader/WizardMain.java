@@ -220,13 +220,13 @@ public class WizardMain extends AppCompatActivity {
         // Tries the preferred folder first, then HTTPDownloader on external storage. An empty
         // preference gives an empty path that cannot be created.
         File dir = new File(prefs.getString("default folder", ""));
-        if (!dir.exists() && !dir.mkdir()) {
+        if (!dir.isDirectory() && !dir.mkdir()) {
             dir = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
         }
 
         // The last attempt deletes whatever blocks the path and creates the directory again. If
         // that also fails, it throws.
-        if (!dir.exists() && !dir.mkdir()) {
+        if (!dir.isDirectory() && !dir.mkdir()) {
             if (!(dir.delete() && dir.mkdir())) {
                 throw new RuntimeException("Can't make folder: " + dir + " in getDefaultFolder");
             }
