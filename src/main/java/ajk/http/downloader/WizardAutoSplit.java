@@ -115,14 +115,15 @@ public class WizardAutoSplit extends AppCompatActivity {
         }
 
         try {
-            FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            byte[] contents = new byte[fis.available()];
-            // A short read is treated as failure. The RuntimeException is not caught below and
-            // ends onCreate.
-            if (contents.length != fis.read(contents)) {
-                throw new RuntimeException("Could not read old download data in single read command");
+            byte[] contents;
+            try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                contents = new byte[fis.available()];
+                // A short read is treated as failure. The RuntimeException is not caught below and
+                // ends onCreate.
+                if (contents.length != fis.read(contents)) {
+                    throw new RuntimeException("Could not read old download data in single read command");
+                }
             }
-            fis.close();
 
             downloadData = new JSONObject(new String(contents));
             // Shows the link only for unfinished data, so a completed download leaves the URL
@@ -281,9 +282,9 @@ public class WizardAutoSplit extends AppCompatActivity {
             // Stored as the raw string in MB, matching the 4096 MB warning above.
             downloadData.put("part_size", split);
 
-            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            fos.write(downloadData.toString(4).getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                fos.write(downloadData.toString(4).getBytes());
+            }
             Intent intent = new Intent(this, MainActivity.class);
 
             WizardMain.removeAjkExtensions(WizardMain.getDefaultFolder(preferences));

@@ -324,9 +324,9 @@ public class WizardDownloadPart extends AppCompatActivity {
                             String limit = ((EditText) findViewById(R.id.limit_text)).getText().toString().trim();
                             downloadData.put("limit", inBytes(limit, R.id.limit_spinner));
 
-                            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-                            fos.write(downloadData.toString(4).getBytes());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                                fos.write(downloadData.toString(4).getBytes());
+                            }
 
                             WizardMain.removeAjkExtensions(WizardMain.getDefaultFolder(preferences));
 

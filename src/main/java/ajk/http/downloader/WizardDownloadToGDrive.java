@@ -51,14 +51,15 @@ public class WizardDownloadToGDrive extends AppCompatActivity {
         // downloadData.json lives in the app's external files dir. If the file is missing or does
         // not parse, downloadData stays null and the URL field stays empty.
         try {
-            FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null),
-                    "downloadData.json"));
-            // The whole file is read in one call sized by available(). A short read throws instead
-            // of parsing truncated JSON.
-            byte[] bytes = new byte[fis.available()];
-            if (bytes.length != fis.read(bytes))
-                throw new RuntimeException("Could not read old download data in single read command");
-            fis.close();
+            byte[] bytes;
+            try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null),
+                    "downloadData.json"))) {
+                // The whole file is read in one call sized by available(). A short read throws instead
+                // of parsing truncated JSON.
+                bytes = new byte[fis.available()];
+                if (bytes.length != fis.read(bytes))
+                    throw new RuntimeException("Could not read old download data in single read command");
+            }
             downloadData = new JSONObject(new String(bytes));
             // Only an unfinished record's link is shown. A completed record leaves the field
             // blank, so confirm refuses to continue.
@@ -167,10 +168,10 @@ public class WizardDownloadToGDrive extends AppCompatActivity {
 
             // Overwrites downloadData.json with 4-space-indented JSON before MainActivity starts,
             // so MainActivity reads the new state.
-            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null),
-                    "downloadData.json"));
-            fos.write(downloadData.toString(4).getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null),
+                    "downloadData.json"))) {
+                fos.write(downloadData.toString(4).getBytes());
+            }
 
             Intent i = new Intent(this, MainActivity.class);
             // Before the new download begins, files in the default folder lose a trailing

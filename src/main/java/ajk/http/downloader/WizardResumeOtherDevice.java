@@ -320,9 +320,9 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
             if (downloadData.has("part_size")) {
                 downloadData.remove("part_size");
             }
-            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            fos.write(downloadData.toString(4).getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                fos.write(downloadData.toString(4).getBytes());
+            }
 
             Intent intent = new Intent(this, MainActivity.class);
             // Clears .ajk extensions in the default folder before starting, since this resume uses

@@ -47,16 +47,16 @@ public class WizardStartDownload extends AppCompatActivity {
 
         // A short read throws a RuntimeException, which this catch does not handle.
         try {
-            FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            int length = in.available();
-            byte[] buffer = new byte[length];
-            int bytesRead = in.read(buffer);
+            byte[] buffer;
+            try (FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                int length = in.available();
+                buffer = new byte[length];
+                int bytesRead = in.read(buffer);
 
-            if (buffer.length != bytesRead) {
-                throw new RuntimeException("Could not read old download data in single read command");
+                if (buffer.length != bytesRead) {
+                    throw new RuntimeException("Could not read old download data in single read command");
+                }
             }
-
-            in.close();
             downloadData = new JSONObject(new String(buffer));
 
             // A missing hasCompleted key counts as unfinished, so the stored link is shown.
@@ -179,9 +179,9 @@ public class WizardStartDownload extends AppCompatActivity {
                 downloadData.remove("part_size");
             }
 
-            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            fos.write(downloadData.toString(4).getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                fos.write(downloadData.toString(4).getBytes());
+            }
 
             Intent intent = new Intent(this, MainActivity.class);
             // Clears .ajk extensions in the default folder so no leftover partial file is taken
