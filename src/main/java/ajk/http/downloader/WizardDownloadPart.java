@@ -113,13 +113,14 @@ public class WizardDownloadPart extends AppCompatActivity {
 
 
         try {
-            FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            byte[] contents = new byte[fis.available()];
-            // A short read throws a RuntimeException that the catch below does not handle.
-            if (contents.length != fis.read(contents)) {
-                throw new RuntimeException("Could not read old download data in single read command");
+            byte[] contents;
+            try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                contents = new byte[fis.available()];
+                // A short read throws a RuntimeException that the catch below does not handle.
+                if (contents.length != fis.read(contents)) {
+                    throw new RuntimeException("Could not read old download data in single read command");
+                }
             }
-            fis.close();
 
             downloadData = new JSONObject(new String(contents));
             // The link and done button appear only for unfinished data. Otherwise the URL stays

@@ -105,13 +105,14 @@ public class WizardMultiDevice extends AppCompatActivity {
         };
 
         try {
-            FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null),
-                    "downloadData.json"));
+            byte[] bytes;
+            try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null),
+                    "downloadData.json"))) {
 
-            byte[] bytes = new byte[fis.available()];
-            if (bytes.length != fis.read(bytes))
-                throw new RuntimeException("Could not read old download data in single read command");
-            fis.close();
+                bytes = new byte[fis.available()];
+                if (bytes.length != fis.read(bytes))
+                    throw new RuntimeException("Could not read old download data in single read command");
+            }
             downloadData = new JSONObject(new String(bytes));
             if (!downloadData.has("hasCompleted") || !downloadData.getBoolean("hasCompleted")) {
                 ((TextView) findViewById(R.id.download_url)).setText(downloadData.getString("link"));
@@ -255,10 +256,10 @@ public class WizardMultiDevice extends AppCompatActivity {
                             downloadData.put("limit", inBytes(
                                     ((EditText) findViewById(R.id.limit_text)).getText().toString().trim(), R.id.limit_spinner));
 
-                            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null),
-                                    "downloadData.json"));
-                            fos.write(downloadData.toString(4).getBytes());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null),
+                                    "downloadData.json"))) {
+                                fos.write(downloadData.toString(4).getBytes());
+                            }
                             WizardMain.removeAjkExtensions(WizardMain.getDefaultFolder(prefs));
                             // Set only once, so a value already stored is never overwritten.
                             if (!prefs.contains("should_blink_next_button")) {

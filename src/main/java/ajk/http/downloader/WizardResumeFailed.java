@@ -65,15 +65,15 @@ public class WizardResumeFailed extends AppCompatActivity {
         // The whole file is read in one call sized by available(); a short read throws a
         // RuntimeException, which this catch does not handle.
         try {
-            FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            int length = in.available();
-            byte[] buffer = new byte[length];
-            int bytesRead = in.read(buffer);
+            byte[] buffer;
+            try (FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                int length = in.available();
+                buffer = new byte[length];
+                int bytesRead = in.read(buffer);
 
-            if (buffer.length != bytesRead)
-                throw new RuntimeException("Could not read download data in single read command");
-
-            in.close();
+                if (buffer.length != bytesRead)
+                    throw new RuntimeException("Could not read download data in single read command");
+            }
             downloadData = new JSONObject(new String(buffer));
 
             MainActivity.logDebug(downloadData);
@@ -314,9 +314,9 @@ public class WizardResumeFailed extends AppCompatActivity {
                             if (downloadData.has("part_size")) {
                                 downloadData.remove("part_size");
                             }
-                            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-                            fos.write(downloadData.toString(4).getBytes());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                                fos.write(downloadData.toString(4).getBytes());
+                            }
                             dialog.dismiss();
 
                             // Set only the first time, so a value already stored is never changed

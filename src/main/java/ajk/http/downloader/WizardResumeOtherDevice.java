@@ -111,16 +111,16 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
         }
 
         try {
-            FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            int length = in.available();
-            byte[] buffer = new byte[length];
-            int bytesRead = in.read(buffer);
+            byte[] buffer;
+            try (FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                int length = in.available();
+                buffer = new byte[length];
+                int bytesRead = in.read(buffer);
 
-            if (buffer.length != bytesRead) {
-                throw new RuntimeException("Could not read old download data in single read command");
+                if (buffer.length != bytesRead) {
+                    throw new RuntimeException("Could not read old download data in single read command");
+                }
             }
-
-            in.close();
             downloadData = new JSONObject(new String(buffer));
 
             // A missing hasCompleted key counts as unfinished, so the stored link is shown.
