@@ -240,19 +240,6 @@ public class WizardDownloadPart extends AppCompatActivity {
         }
     }
 
-    /**
-     * The typed size in bytes by its spinner's unit, as MainActivity converts it: "5" with MB
-     * gives "5242880". Empty or non-numeric text comes back unchanged.
-     */
-    String inBytes(String size, int spinnerID) {
-        try {
-            int unit = ((Spinner) findViewById(spinnerID)).getSelectedItemPosition();
-            return String.valueOf((long) (Double.valueOf(size) * Math.pow(1024, 3 - unit)));
-        } catch (NumberFormatException e) {
-            return size;
-        }
-    }
-
     @Override
     public void onBackPressed() {
         // Starts the wizard first, then finishes this screen through the default back handling.
@@ -321,9 +308,9 @@ public class WizardDownloadPart extends AppCompatActivity {
                             // Stored in bytes by the spinner's unit, as MainActivity stores them.
                             // An empty string stands for the beginning or the end.
                             String offset = ((EditText) findViewById(R.id.offset_text)).getText().toString().trim();
-                            downloadData.put("offset", inBytes(offset, R.id.offset_spinner));
+                            downloadData.put("offset", WizardMain.inBytes(offset, (Spinner) findViewById(R.id.offset_spinner)));
                             String limit = ((EditText) findViewById(R.id.limit_text)).getText().toString().trim();
-                            downloadData.put("limit", inBytes(limit, R.id.limit_spinner));
+                            downloadData.put("limit", WizardMain.inBytes(limit, (Spinner) findViewById(R.id.limit_spinner)));
 
                             try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
                                 fos.write(downloadData.toString(4).getBytes());

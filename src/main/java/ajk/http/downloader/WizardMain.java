@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.ads.Ad;
@@ -210,6 +211,18 @@ public class WizardMain extends AppCompatActivity {
             }
             if (ext.startsWith("ajk"))
                 f.renameTo(new File(dir, name.substring(0, name.length() - ext.length() - 1)));
+        }
+    }
+
+    /**
+     * The typed size in bytes by its spinner's unit (GB, MB, KB, bytes), as MainActivity converts
+     * it: "5" with MB gives "5242880". Empty or non-numeric text comes back unchanged.
+     */
+    static String inBytes(String size, Spinner unit) {
+        try {
+            return String.valueOf((long) (Double.valueOf(size) * Math.pow(1024, 3 - unit.getSelectedItemPosition())));
+        } catch (NumberFormatException e) {
+            return size;
         }
     }
 

@@ -196,19 +196,6 @@ public class WizardMultiDevice extends AppCompatActivity {
         }
     }
 
-    /**
-     * The typed size in bytes by its spinner's unit, as MainActivity converts it: "500" with KB
-     * gives "512000". Empty or non-numeric text comes back unchanged.
-     */
-    String inBytes(String size, int spinnerID) {
-        try {
-            int unit = ((Spinner) findViewById(spinnerID)).getSelectedItemPosition();
-            return String.valueOf((long) (Double.valueOf(size) * Math.pow(1024, 3 - unit)));
-        } catch (NumberFormatException e) {
-            return size;
-        }
-    }
-
     @Override
     public void onBackPressed() {
         startActivity(new Intent(this, WizardMain.class));
@@ -250,11 +237,11 @@ public class WizardMultiDevice extends AppCompatActivity {
                             // Offset and limit are stored trimmed and in bytes by their unit, as
                             // MainActivity stores them. An empty field is described to the user
                             // as the beginning or the end.
-                            downloadData.put("offset", inBytes(
-                                    ((EditText) findViewById(R.id.offset_text)).getText().toString().trim(), R.id.offset_spinner));
+                            downloadData.put("offset", WizardMain.inBytes(
+                                    ((EditText) findViewById(R.id.offset_text)).getText().toString().trim(), (Spinner) findViewById(R.id.offset_spinner)));
 
-                            downloadData.put("limit", inBytes(
-                                    ((EditText) findViewById(R.id.limit_text)).getText().toString().trim(), R.id.limit_spinner));
+                            downloadData.put("limit", WizardMain.inBytes(
+                                    ((EditText) findViewById(R.id.limit_text)).getText().toString().trim(), (Spinner) findViewById(R.id.limit_spinner)));
 
                             try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null),
                                     "downloadData.json"))) {
