@@ -81,9 +81,16 @@ public class WizardAutoSplit extends AppCompatActivity {
                     setViewWidth(R.id.split_size_tick, 0);
                 } else {
                     setViewWidth(R.id.split_size_tick, 40);
-                    // parseInt receives digits only if the field's input type limits them.
-                    // Non-numeric text or values beyond int range throw here.
-                    if (Integer.parseInt(size) >= 4096) {
+                    // The field takes digits only; a number beyond int range hides the tick, as
+                    // an empty field does.
+                    int splitSize;
+                    try {
+                        splitSize = Integer.parseInt(size);
+                    } catch (NumberFormatException e) {
+                        setViewWidth(R.id.split_size_tick, 0);
+                        return;
+                    }
+                    if (splitSize >= 4096) {
                         ImageView tick = (ImageView) findViewById(R.id.split_size_tick);
                         tick.setImageResource(R.drawable.warning_ico);
                         tick.setOnClickListener(new View.OnClickListener() {
@@ -108,14 +115,15 @@ public class WizardAutoSplit extends AppCompatActivity {
         }
 
         try {
-            FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            byte[] contents = new byte[fis.available()];
-            // A short read is treated as failure. The RuntimeException is not caught below and
-            // ends onCreate.
-            if (contents.length != fis.read(contents)) {
-                throw new RuntimeException("Could not read old download data in single read command");
+            byte[] contents;
+            try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                contents = new byte[fis.available()];
+                // A short read is treated as failure. The RuntimeException is not caught below and
+                // ends onCreate.
+                if (contents.length != fis.read(contents)) {
+                    throw new RuntimeException("Could not read old download data in single read command");
+                }
             }
-            fis.close();
 
             downloadData = new JSONObject(new String(contents));
             // Shows the link only for unfinished data, so a completed download leaves the URL
@@ -274,9 +282,9 @@ public class WizardAutoSplit extends AppCompatActivity {
             // Stored as the raw string in MB, matching the 4096 MB warning above.
             downloadData.put("part_size", split);
 
-            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            fos.write(downloadData.toString(4).getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                fos.write(downloadData.toString(4).getBytes());
+            }
             Intent intent = new Intent(this, MainActivity.class);
 
             WizardMain.removeAjkExtensions(WizardMain.getDefaultFolder(preferences));

@@ -113,13 +113,14 @@ public class WizardDownloadPart extends AppCompatActivity {
 
 
         try {
-            FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            byte[] contents = new byte[fis.available()];
-            // A short read throws a RuntimeException that the catch below does not handle.
-            if (contents.length != fis.read(contents)) {
-                throw new RuntimeException("Could not read old download data in single read command");
+            byte[] contents;
+            try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                contents = new byte[fis.available()];
+                // A short read throws a RuntimeException that the catch below does not handle.
+                if (contents.length != fis.read(contents)) {
+                    throw new RuntimeException("Could not read old download data in single read command");
+                }
             }
-            fis.close();
 
             downloadData = new JSONObject(new String(contents));
             // The link and done button appear only for unfinished data. Otherwise the URL stays
@@ -304,16 +305,16 @@ public class WizardDownloadPart extends AppCompatActivity {
                                 downloadData.remove("part_size");
                             }
 
-                            // Stored as trimmed strings without the spinner unit. An empty string
-                            // stands for the beginning or the end.
+                            // Stored in bytes by the spinner's unit, as MainActivity stores them.
+                            // An empty string stands for the beginning or the end.
                             String offset = ((EditText) findViewById(R.id.offset_text)).getText().toString().trim();
-                            downloadData.put("offset", offset);
+                            downloadData.put("offset", WizardMain.inBytes(offset, (Spinner) findViewById(R.id.offset_spinner)));
                             String limit = ((EditText) findViewById(R.id.limit_text)).getText().toString().trim();
-                            downloadData.put("limit", limit);
+                            downloadData.put("limit", WizardMain.inBytes(limit, (Spinner) findViewById(R.id.limit_spinner)));
 
-                            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-                            fos.write(downloadData.toString(4).getBytes());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                                fos.write(downloadData.toString(4).getBytes());
+                            }
 
                             WizardMain.removeAjkExtensions(WizardMain.getDefaultFolder(preferences));
 

@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.ads.Ad;
@@ -214,19 +215,31 @@ public class WizardMain extends AppCompatActivity {
     }
 
     /**
+     * The typed size in bytes by its spinner's unit (GB, MB, KB, bytes), as MainActivity converts
+     * it: "5" with MB gives "5242880". Empty or non-numeric text comes back unchanged.
+     */
+    static String inBytes(String size, Spinner unit) {
+        try {
+            return String.valueOf((long) (Double.valueOf(size) * Math.pow(1024, 3 - unit.getSelectedItemPosition())));
+        } catch (NumberFormatException e) {
+            return size;
+        }
+    }
+
+    /**
      * Make and return a folder from default folder location in preferences
      */
     static File getDefaultFolder(SharedPreferences prefs) {
         // Tries the preferred folder first, then HTTPDownloader on external storage. An empty
         // preference gives an empty path that cannot be created.
         File dir = new File(prefs.getString("default folder", ""));
-        if (!dir.exists() && !dir.mkdir()) {
+        if (!dir.isDirectory() && !dir.mkdir()) {
             dir = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
         }
 
         // The last attempt deletes whatever blocks the path and creates the directory again. If
         // that also fails, it throws.
-        if (!dir.exists() && !dir.mkdir()) {
+        if (!dir.isDirectory() && !dir.mkdir()) {
             if (!(dir.delete() && dir.mkdir())) {
                 throw new RuntimeException("Can't make folder: " + dir + " in getDefaultFolder");
             }

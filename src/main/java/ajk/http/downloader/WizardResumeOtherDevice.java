@@ -67,14 +67,19 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // An empty field hides the mark. Long.parseLong throws on text that is not a whole
-                // number, for example one that is too long.
+                // An empty field hides the mark, and so does a number too long for a long.
                 String size = editable.toString().trim();
                 if (size.equals("")) {
                     setViewWidth(R.id.failed_file_size_tick, 0);
                 } else {
                     setViewWidth(R.id.failed_file_size_tick, 40);
-                    final long sizeInBytes = Long.parseLong(size);
+                    final long sizeInBytes;
+                    try {
+                        sizeInBytes = Long.parseLong(size);
+                    } catch (NumberFormatException e) {
+                        setViewWidth(R.id.failed_file_size_tick, 0);
+                        return;
+                    }
                     // Under 102400 bytes (100 KB) a warning icon appears, and tapping it explains
                     // why.
                     if (sizeInBytes < 102400) {
@@ -106,16 +111,16 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
         }
 
         try {
-            FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            int length = in.available();
-            byte[] buffer = new byte[length];
-            int bytesRead = in.read(buffer);
+            byte[] buffer;
+            try (FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                int length = in.available();
+                buffer = new byte[length];
+                int bytesRead = in.read(buffer);
 
-            if (buffer.length != bytesRead) {
-                throw new RuntimeException("Could not read old download data in single read command");
+                if (buffer.length != bytesRead) {
+                    throw new RuntimeException("Could not read old download data in single read command");
+                }
             }
-
-            in.close();
             downloadData = new JSONObject(new String(buffer));
 
             // A missing hasCompleted key counts as unfinished, so the stored link is shown.
@@ -271,7 +276,15 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
         }
 
         setViewWidth(R.id.failed_file_size_tick, 40);
-        long sizeInBytes = Long.parseLong(offset);
+        long sizeInBytes;
+        try {
+            sizeInBytes = Long.parseLong(offset);
+        } catch (NumberFormatException e) {
+            // A number too long for a long is refused like a size too small.
+            failed_file_size_tick.setImageResource(R.drawable.warning_ico);
+            showSnackbar("The size of failed file won't probably be " + offset + " bytes");
+            return;
+        }
         // Unlike the text watcher, this check blocks continuing when the size is under 100 KB.
         if (sizeInBytes < 102400) {
             failed_file_size_tick.setImageResource(R.drawable.warning_ico);
@@ -307,9 +320,9 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
             if (downloadData.has("part_size")) {
                 downloadData.remove("part_size");
             }
-            FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"));
-            fos.write(downloadData.toString(4).getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "downloadData.json"))) {
+                fos.write(downloadData.toString(4).getBytes());
+            }
 
             Intent intent = new Intent(this, MainActivity.class);
             // Clears .ajk extensions in the default folder before starting, since this resume uses
