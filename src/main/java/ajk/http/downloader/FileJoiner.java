@@ -403,6 +403,10 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
             // reported on the UI thread.
             final ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(outputUri, "w");
             if (pfd != null) {
+                // The parts are taken here, on the UI thread, so rows removed, moved or added
+                // during the join change neither what is joined nor its order.
+                final List<FileItem> parts = new ArrayList<>();
+                for (int i = 0; i < adapter.getCount() - 1; ++i) parts.add(adapter.getItem(i));
                 final ListView view = findViewById(R.id.list);
                 new Thread(new Runnable() {
                     long total, written;
@@ -412,15 +416,16 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
 
                         boolean delete = ((CheckBox) findViewById(R.id.delete_files)).isChecked();
                         // The total is the sum of the recorded sizes, which drives the percentage;
-                        // a total of 0 would make the progress division throw.
-                        for (int i = 0; i < adapter.getCount() - 1; ++i)
-                            total += adapter.getItem(i).size;
+                        // a part of unknown size (0) leaves it 0: no percentage and no stop at it.
+                        for (int i = 0; i < parts.size(); ++i)
+                            total += parts.get(i).size;
+                        for (FileItem part : parts) if (part.size == 0) total = 0;
 
                         try {
                             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
 
-                            for (int i = 0; i < adapter.getCount() - 1; ++i) {
-                                final FileItem item = adapter.getItem(i);
+                            for (int i = 0; i < parts.size(); ++i) {
+                                final FileItem item = parts.get(i);
 
                                 if (item == null) {
                                     final int partNumber = i;
@@ -428,9 +433,11 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                         @Override
                                         public void run() {
                                             showMessage("There is some error with your file part Number: " + partNumber + ". Operation cancelled");
+                                            ((TextView) findViewById(R.id.join_button)).setText("Join");
                                         }
                                     });
-                                    break;
+                                    out.close();
+                                    return;
                                 }
                                 InputStream in = item.openStream();
                                 // A 2 MiB buffer is allocated per file, not reused across files.
@@ -460,6 +467,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (total == 0) return;
                                             ((ProgressBar) findViewById(R.id.progress)).setProgress((int) ((written * 100) / total));
                                             ((TextView) findViewById(R.id.progress_text)).setText(String.valueOf((written * 100) / total) + "%");
                                         }
@@ -468,20 +476,21 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                     // Stopping once written reaches the summed size means a file
                                     // longer than its recorded size is cut off at the overall
                                     // total.
-                                    if (written >= total || cancelled) break jabbaMain;
+                                    if ((total > 0 && written >= total) || cancelled) break jabbaMain;
                                     else read = in.read(chunk);
                                 }
-                                // On cancel the remaining files are skipped and the output is left
-                                // partly written; out is not closed on this path before the loop
-                                // ends.
+                                // On cancel the remaining files are skipped, the output is left
+                                // partly written and no completion is reported.
                                 if (cancelled) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            showMessage("Operation cancelled");
                                             ((TextView) findViewById(R.id.join_button)).setText("Join");
                                         }
                                     });
-                                    break;
+                                    out.close();
+                                    return;
                                 }
 
                                 item.done = true;
@@ -504,7 +513,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showMessage("Completed. Joined " + (adapter.getCount() - 1) + " files");
+                                    showMessage("Completed. Joined " + parts.size() + " files");
                                     finalTextView.setText("Close");
                                     finalTextView.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -581,6 +590,9 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
             return;
         }
 
+        // The parts are taken here, on the UI thread, as in joinToUri.
+        final List<FileItem> parts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount() - 1; ++i) parts.add(adapter.getItem(i));
         final ListView listView = findViewById(R.id.list);
         new Thread(new Runnable() {
             long total, written;
@@ -593,19 +605,20 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                 if (((CheckBox) findViewById(R.id.append)).isChecked()) option = 1;
                 boolean delete = ((CheckBox) findViewById(R.id.delete_files)).isChecked();
 
-                for (int i = option; i < adapter.getCount() - 1; ++i)
-                    total += adapter.getItem(i).size;
+                for (int i = option; i < parts.size(); ++i)
+                    total += parts.get(i).size;
+                for (int i = option; i < parts.size(); ++i) if (parts.get(i).size == 0) total = 0;
 
                 try {
                     // when appending, the first file is extended in place; otherwise a temp file is written
                     FileOutputStream out;
                     // Writing goes to a ".httpDownloaderTemp" sibling so the target name only
                     // appears after the join completes.
-                    if (option != 0) out = new FileOutputStream(adapter.getItem(0).file, true);
+                    if (option != 0) out = new FileOutputStream(parts.get(0).file, true);
                     else out = new FileOutputStream(file + ".httpDownloaderTemp");
 
-                    for (int i = option; i < adapter.getCount() - 1; ++i) {
-                        final FileItem item = adapter.getItem(i);
+                    for (int i = option; i < parts.size(); ++i) {
+                        final FileItem item = parts.get(i);
 
                         if (item == null) {
                             final int partNumber = i;
@@ -613,9 +626,11 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                 @Override
                                 public void run() {
                                     showMessage("There is some error with your file part Number: " + partNumber + ". Operation cancelled");
+                                    ((TextView) findViewById(R.id.join_button)).setText("Join");
                                 }
                             });
-                            break;
+                            out.close();
+                            return;
                         }
                         InputStream in = item.openStream();
                         byte chunk[] = new byte[1024 * 1024 * 2];
@@ -629,22 +644,27 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (total == 0) return;
                                     ((ProgressBar) findViewById(R.id.progress)).setProgress((int) ((written * 100) / total));
                                     ((TextView) findViewById(R.id.progress_text)).setText(String.valueOf((written * 100) / total) + "%");
                                 }
                             });
 
-                            if (written >= total || cancelled) break jabbaMain;
+                            if ((total > 0 && written >= total) || cancelled) break jabbaMain;
                             else read = in.read(chunk);
                         }
+                        // A cancelled join leaves its partial output under the temp name (or in the
+                        // first file when appending) and reports no completion.
                         if (cancelled) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    showMessage("Operation cancelled");
                                     ((TextView) findViewById(R.id.join_button)).setText("Join");
                                 }
                             });
-                            break;
+                            out.close();
+                            return;
                         }
 
                         item.done = true;
@@ -664,13 +684,13 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                     // The finished output is moved to the chosen name; the rename's result is not
                     // checked.
                     if (option != 0) //noinspection ResultOfMethodCallIgnored
-                        adapter.getItem(0).file.renameTo(file);
+                        parts.get(0).file.renameTo(file);
                     else new File(file + ".httpDownloaderTemp").renameTo(file);
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showMessage("Completed. Joined " + (adapter.getCount() - 1) + " files to " + String.valueOf(file));
+                            showMessage("Completed. Joined " + parts.size() + " files to " + String.valueOf(file));
                             finalTextView.setText("Close");
                             finalTextView.setOnClickListener(new View.OnClickListener() {
                                 @Override

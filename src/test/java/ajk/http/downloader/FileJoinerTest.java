@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class FileJoinerTest {
-    /** A document provider serving files of one folder; openFile waits at the gate. */
+    /** A document provider serving files of one folder; openFile for reading waits at the gate. */
     public static class Docs extends ContentProvider {
         static File dir;
         static CountDownLatch gate = new CountDownLatch(0);
@@ -55,7 +55,7 @@ public class FileJoinerTest {
         }
 
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try { gate.await(); } catch (InterruptedException ignored) { }
+            if (mode.equals("r")) try { gate.await(); } catch (InterruptedException ignored) { }
             return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
         }
 
@@ -228,8 +228,48 @@ public class FileJoinerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Join", text(b, R.id.join_button));
         Docs.gate.countDown();
-        Ui.waitUntil(out::exists);
-        assertEquals("dd", read(out));
+        Ui.waitUntil(() -> "Operation cancelled".equals(Ui.snack(b)));
+        assertFalse(out.exists());
+
+        // The same cancel while joining into a chosen document.
+        Docs.gate = new CountDownLatch(1);
+        FileJoiner c = open("{type:uri,data:'content://docs/movie.mp4.ajk1',size:2,name:'movie.mp4.ajk1'}", p[1]);
+        click(c, R.id.useSdCard);
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/joined.mp4")));
+        click(c, R.id.join_button);
+        click(c, R.id.join_button);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
+        Docs.gate.countDown();
+        Ui.waitUntil(() -> "Operation cancelled".equals(Ui.snack(c)));
+        assertEquals("Join", text(c, R.id.join_button));
+    }
+
+    @Test
+    public void joinsEveryPartListedAtTheStartWhole() throws Exception {
+        Docs.dir = new File(Environment.getExternalStorageDirectory(), "docs");
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        File[] p = parts();
+        part(Docs.dir, "movie.mp4.ajk1", "dd");
+        Docs.gate = new CountDownLatch(1);
+        FileJoiner a = open("{type:uri,data:'content://docs/movie.mp4.ajk1',size:2,name:'movie.mp4.ajk1'}", p[1], p[2]);
+        click(a, R.id.join_button);
+        // The user removes a row while the first part is read.
+        row(a, 1).findViewById(R.id.remove).performClick();
+        Docs.gate.countDown();
+        Ui.waitUntil(() -> text(a, R.id.join_button).equals("Close"));
+        assertEquals("ddbbbCCCC", read(out));
+
+        // A provider that reports no size gives its documents the size 0.
+        part(Docs.dir, "x.ajk1", "x".repeat(3 << 20));
+        part(Docs.dir, "x.ajk2", "yy");
+        String doc = "{type:uri,data:'content://docs/%s',size:0,name:'%<s'}";
+        FileJoiner b = Robolectric.buildActivity(FileJoiner.class, new Intent().putExtra("input",
+                new ArrayList<>(Arrays.asList(String.format(doc, "x.ajk1"), String.format(doc, "x.ajk2"))))).setup().get();
+        File x = new File(dir, "x");
+        ((TextView) b.findViewById(R.id.file_name)).setText(x.getPath());
+        click(b, R.id.join_button);
+        Ui.waitUntil(() -> text(b, R.id.join_button).equals("Close"));
+        assertEquals((3 << 20) + 2, x.length());
     }
 
     @Test
