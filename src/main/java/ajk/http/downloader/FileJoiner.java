@@ -102,7 +102,10 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                 findViewById(R.id.file_name).setEnabled(false);
                 cursor.close();
                 ((CheckBox) findViewById(R.id.useSdCard)).setChecked(true);
-            } else outputUri = null;
+            } else {
+                if (cursor != null) cursor.close();
+                outputUri = null;
+            }
 
         } catch (Exception e) {
             outputUri = null;
@@ -479,6 +482,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                     if ((total > 0 && written >= total) || cancelled) break jabbaMain;
                                     else read = in.read(chunk);
                                 }
+                                in.close();
                                 // On cancel the remaining files are skipped, the output is left
                                 // partly written and no completion is reported.
                                 if (cancelled) {
@@ -532,6 +536,11 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                     ((ProgressBar) findViewById(R.id.progress)).setProgress(0);
                                 }
                             });
+                        } finally {
+                            try {
+                                pfd.close();
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
                 }).start();
@@ -609,9 +618,9 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                     total += parts.get(i).size;
                 for (int i = option; i < parts.size(); ++i) if (parts.get(i).size == 0) total = 0;
 
+                FileOutputStream out = null;
                 try {
                     // when appending, the first file is extended in place; otherwise a temp file is written
-                    FileOutputStream out;
                     // Writing goes to a ".httpDownloaderTemp" sibling so the target name only
                     // appears after the join completes.
                     if (option != 0) out = new FileOutputStream(parts.get(0).file, true);
@@ -653,6 +662,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                             if ((total > 0 && written >= total) || cancelled) break jabbaMain;
                             else read = in.read(chunk);
                         }
+                        in.close();
                         // A cancelled join leaves its partial output under the temp name (or in the
                         // first file when appending) and reports no completion.
                         if (cancelled) {
@@ -704,6 +714,10 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                     // and players.
                     MediaScannerConnection.scanFile(FileJoiner.this, new String[]{file.toString()}, null, null);
                 } catch (final Exception e) {
+                        if (out != null) try {
+                            out.close();
+                        } catch (IOException ignored) {
+                        }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -797,7 +811,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                     setOutputMode(true);
                     outputUri = uri;
                     cursor.close();
-                }
+                } else if (cursor != null) cursor.close();
             } else {
                 if (outputUri == null) setOutputMode(false);
                 showMessage("Could not determine output file. Please try again");
@@ -888,7 +902,10 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                 size = cursor.getLong(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_SIZE));
                 name = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
                 cursor.close();
-            } else throw new FileNotFoundException("Could not access uri");
+            } else {
+                if (cursor != null) cursor.close();
+                throw new FileNotFoundException("Could not access uri");
+            }
         }
 
         FileItem(File file) {
