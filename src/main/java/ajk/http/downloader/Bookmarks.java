@@ -196,6 +196,12 @@ public class Bookmarks extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back always reopens the browser on the "link" extra this screen was started with, rather
         // than just returning.

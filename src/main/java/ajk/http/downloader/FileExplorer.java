@@ -83,7 +83,7 @@ public class FileExplorer extends AppCompatActivity {
         }
         // A plain file may sit at the folder's path; it is deleted so the folder can be created in
         // its place.
-        if (!(folder.exists() || folder.mkdir() || (folder.delete() && folder.mkdir()))) {
+        if (!(folder.isDirectory() || folder.mkdir() || (folder.delete() && folder.mkdir()))) {
             showMessage("Can't make folder: " + folder);
         }
         // Asks the media scanner to index the folder, so it shows up to other apps and to a
@@ -434,6 +434,8 @@ public class FileExplorer extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A listing that ends after the user has gone elsewhere is dropped.
+                        if (!dir.equals(currentFolder)) return;
                         if (files == null) {
                             showMessage("Can't open this folder");
                         } else {
@@ -621,10 +623,10 @@ public class FileExplorer extends AppCompatActivity {
                 // Only files that exist are selected, and files already chosen are skipped so none
                 // is added twice.
                 if (file != null && file.isFile() && file.exists() && !selectedFiles.contains(file)) {
-                    // getChildAt uses positions among the rows on screen, not adapter positions,
-                    // so after scrolling the highlight can land on other rows. Rows drawn later
-                    // take their color from selectedFiles in getView.
-                    root = files.getChildAt(i);
+                    // getChildAt uses positions among the rows on screen, so the first visible
+                    // position is taken off. Rows drawn later take their color from selectedFiles
+                    // in getView.
+                    root = files.getChildAt(i - files.getFirstVisiblePosition());
                     if (root != null) {
                         root.setBackgroundColor(getRowColor(true));
                     }
