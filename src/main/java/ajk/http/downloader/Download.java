@@ -80,7 +80,7 @@ public class Download extends AppCompatActivity {
 		// Tries the saved folder first, then falls back to "HTTPDownloader" under external
 		// storage. If a plain file already holds that name, it is deleted so the folder can be
 		// made.
-		if(!folder.exists() && !folder.mkdir())
+		if(!folder.isDirectory() && !folder.mkdir())
 			folder = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
 		if(!folder.isDirectory() && !folder.mkdir() && (!folder.delete() || !folder.mkdir()))
 				showSnackbar("Can't make folder: "+folder);

@@ -106,7 +106,7 @@ public class DownloadService extends Service {
 
 		// The same folder the Download screen shows.
 		folder = new File(prefs.getString("default folder", ""));
-		if (!folder.exists() && !folder.mkdir())
+		if (!folder.isDirectory() && !folder.mkdir())
 			folder = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
 		if (!folder.isDirectory() && !folder.mkdirs())
 			log("Can't make folder: " + folder);

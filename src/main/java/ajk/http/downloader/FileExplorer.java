@@ -77,7 +77,7 @@ public class FileExplorer extends AppCompatActivity {
 
         // An empty "default folder" preference gives a relative File that usually neither exists
         // nor can be made, so this falls back to HTTPDownloader under external storage.
-        if (!folder.exists() && !folder.mkdir()) {
+        if (!folder.isDirectory() && !folder.mkdir()) {
             // Cannot find/create default folder
             folder = new File(Environment.getExternalStorageDirectory(), "HTTPDownloader");
         }

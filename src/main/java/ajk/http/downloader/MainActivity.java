@@ -285,7 +285,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
         // created. If that path still fails, a file of the same name is deleted and the folder is
         // made again.
         downloadFolder = new File(prefs.getString("default folder", ""));
-        if(!downloadFolder.exists() && !downloadFolder.mkdir())
+        if(!downloadFolder.isDirectory() && !downloadFolder.mkdir())
             downloadFolder = new File(Environment.getExternalStorageDirectory(),"HTTPDownloader");
         if(!downloadFolder.isDirectory()&& !downloadFolder.mkdir())
             if(!downloadFolder.delete() || !downloadFolder.mkdir())
