@@ -15,10 +15,12 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -51,6 +53,13 @@ public class RemoteTest {
         prefs.edit().putLong("update_time", System.currentTimeMillis()).putBoolean("isFirstLaunch", false)
                 .putBoolean("simple_start", false).apply();
         RemoteController.banned = false;
+        // Volley finishes a request on the main looper, which each test's end empties: a request still on its way
+        // there would hold back, in the app-wide queue, every later request for its URL. Each test starts a new queue.
+        Field queue = RemoteController.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null)
+            ((RequestQueue) queue.get(null)).stop();
+        queue.set(null, null);
     }
 
     @After
