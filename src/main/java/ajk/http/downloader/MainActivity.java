@@ -1180,9 +1180,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
         File sampleFile = new File(getExternalFilesDir(null),"100KB.data");
         if (!sampleFile.exists())
             return false;
-        FileInputStream fin = new FileInputStream(sampleFile);
-        byte[] firstChunk2 = readSample(fin, 100*1024);
-        fin.close();
+        byte[] firstChunk2;
+        try (FileInputStream fin = new FileInputStream(sampleFile)) {
+            firstChunk2 = readSample(fin, 100*1024);
+        }
         // When both samples are at least 100 KB only that prefix is compared; shorter samples must
         // match in full length and content.
         if (firstChunk.length >= 100*1024 && firstChunk2.length >= 100*1024) {
