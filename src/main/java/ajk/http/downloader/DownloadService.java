@@ -358,7 +358,7 @@ public class DownloadService extends Service {
 	 */
 	Notification buildNotification(String title, int progress) {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (manager != null)
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads",
 						NotificationManager.IMPORTANCE_LOW));

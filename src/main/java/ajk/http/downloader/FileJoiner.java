@@ -342,7 +342,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
     }
 
     void showMessage(final String message) {
-        snackbar = Snackbar.make(findViewById(R.id.parent), message, -2);
+        snackbar = Snackbar.make(findViewById(R.id.parent), message, Snackbar.LENGTH_INDEFINITE);
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {

@@ -196,9 +196,8 @@ public class WizardResumeFailed extends AppCompatActivity {
     }
 
     void showSnackbar(String text) {
-        // A duration of -2 is Snackbar's indefinite length, so the message stays until OK is
-        // tapped.
-        snackbar = Snackbar.make(findViewById(R.id.parent), text, -2);
+        // The message stays until OK is tapped.
+        snackbar = Snackbar.make(findViewById(R.id.parent), text, Snackbar.LENGTH_INDEFINITE);
         TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {

@@ -228,8 +228,7 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
     }
 
     void showSnackbar(String text) {
-        // A duration of -2 is Snackbar's indefinite length.
-        snackbar = Snackbar.make(findViewById(R.id.parent), text, -2);
+        snackbar = Snackbar.make(findViewById(R.id.parent), text, Snackbar.LENGTH_INDEFINITE);
         TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setMaxLines(6);
         snackbar.setAction("OK", new View.OnClickListener() {
