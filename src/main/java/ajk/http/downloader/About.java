@@ -43,7 +43,7 @@ public class About extends AppCompatActivity {
             @Override
             public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // reload after an error while the shared counter allows it
-                if (MainActivity.adShownCount-- > 0)
+                if (MainActivity.adLoadRetries-- > 0)
                     try {
                         interstitialAd.loadAd();
                     } catch (Exception e) {

@@ -68,16 +68,16 @@ public class Bookmarks extends AppCompatActivity {
                 BookmarkItem item = getItem(position);
                 // Titles over 34 characters are cut to 34 plus "...", so a 40-character title
                 // shows as 37 characters.
-                String url = item.title;
+                String title = item.title;
+                if (title.length() > 34)
+                    title = title.substring(0, 34) + "...";
+                ((TextView) v.findViewById(R.id.title)).setText(title);
+                String url = item.url;
+                // A null url becomes empty here so the length check below does not throw.
+                if (url == null) url = "";
                 if (url.length() > 34)
                     url = url.substring(0, 34) + "...";
-                ((TextView) v.findViewById(R.id.title)).setText(url);
-                String name = item.url;
-                // A null url becomes empty here so the length check below does not throw.
-                if (name == null) name = "";
-                if (name.length() > 34)
-                    name = name.substring(0, 34) + "...";
-                ((TextView) v.findViewById(R.id.url)).setText(name);
+                ((TextView) v.findViewById(R.id.url)).setText(url);
                 ((TextView) v.findViewById(R.id.date)).setText(item.date);
                 ((ImageView) v.findViewById(R.id.ico)).setImageBitmap(item.favicon);
                 return v;
@@ -164,7 +164,7 @@ public class Bookmarks extends AppCompatActivity {
             @Override
             public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // reload after an error while the shared counter allows it
-                if (MainActivity.adShownCount-- > 0)
+                if (MainActivity.adLoadRetries-- > 0)
                     try {
                         interstitialAd.loadAd();
                     } catch (Exception e) {

@@ -98,7 +98,7 @@ public class Download extends AppCompatActivity {
 			@Override
 			public void onError(Ad source, AdError error) {
 				// Retry loading while attempts remain
-				if (MainActivity.adShownCount-- > 0) {
+				if (MainActivity.adLoadRetries-- > 0) {
 					try {
 						ad.loadAd();
 					} catch (Exception e) {

@@ -42,7 +42,7 @@ public class FileExplorer extends AppCompatActivity {
     ArrayAdapter<File> fileAdapter;
     File currentFolder;
     ArrayList<File> selectedFiles = new ArrayList<>();
-    InterstitialAd adView;
+    InterstitialAd interstitialAd;
     Snackbar snackbar;
     /**
      * selectMode is true while a selection is in progress; folderMode is fixed in onCreate from
@@ -90,8 +90,8 @@ public class FileExplorer extends AppCompatActivity {
         // connected computer.
         MediaScannerConnection.scanFile(this, new String[]{folder.toString()}, null, null);
 
-        adView = new InterstitialAd(this, MainActivity.adPlacementId);
-        adView.setAdListener(new InterstitialAdListener() {
+        interstitialAd = new InterstitialAd(this, MainActivity.adPlacementId);
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
             public void onAdLoaded(Ad ad) {
 
@@ -99,11 +99,11 @@ public class FileExplorer extends AppCompatActivity {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                // Retries loading only while MainActivity.adShownCount is above zero, and each
+                // Retries loading only while MainActivity.adLoadRetries is above zero, and each
                 // failure uses one up, so a failing ad cannot retry forever.
-                if (MainActivity.adShownCount-- > 0) {
+                if (MainActivity.adLoadRetries-- > 0) {
                     try {
-                        adView.loadAd();
+                        interstitialAd.loadAd();
                     } catch (Exception ignored) {
                     }
                 }
@@ -365,15 +365,15 @@ public class FileExplorer extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        MainActivity.showAdIfDue(adView, prefs);
+        MainActivity.showAdIfDue(interstitialAd, prefs);
         super.onResume();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (adView != null) {
-            adView.destroy();
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
         }
     }
 
@@ -569,7 +569,7 @@ public class FileExplorer extends AppCompatActivity {
     }
 
     public void select(View view) {
-        MainActivity.showAdIfDue(adView, prefs);
+        MainActivity.showAdIfDue(interstitialAd, prefs);
         if (folderMode) {
             // The "...." placeholder in the select bar means no folder has been chosen yet. Any
             // other text means selectedFiles holds exactly one folder.

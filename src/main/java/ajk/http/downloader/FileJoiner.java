@@ -74,7 +74,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
 
             @Override
             public void onError(Ad source, com.facebook.ads.AdError error) {
-                if (MainActivity.adShownCount-- > 0) try {
+                if (MainActivity.adLoadRetries-- > 0) try {
                     FileJoiner.this.ad.loadAd();
                 } catch (Exception ignored) { }
             }

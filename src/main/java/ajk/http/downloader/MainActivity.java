@@ -77,7 +77,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
     static double adIntervalMinutes = 5;
     static int versionCode = 37;
     static String versionName = "1.4.9";
-    static int adShownCount = 1;
+    static int adLoadRetries = 1;
     SharedPreferences prefs;
     File downloadFolder;
     JSONObject downloadData;
@@ -254,9 +254,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
 
             @Override
             public void onError(Ad ad, com.facebook.ads.AdError adError) {
-                // Loading is retried after a failure only while adShownCount stays positive;
+                // Loading is retried after a failure only while adLoadRetries stays positive;
                 // showAdIfDue sets the count to 1, so each cycle allows one retry.
-                if (adShownCount-->0) {
+                if (adLoadRetries-->0) {
                     try {
                         interstitialAd.loadAd();
                     } catch (Exception e){logDebug(e);}
@@ -519,7 +519,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
      */
     public static void showAdIfDue(InterstitialAd interstitialAd,SharedPreferences prefs) {
         if(interstitialAd==null||prefs==null)return;
-        adShownCount = 1;
+        adLoadRetries = 1;
         if ((prefs.getLong("adShownTime",0)+ (adIntervalMinutes*60000))<(new Date().getTime())) {
             if (interstitialAd.isAdLoaded() && !interstitialAd.isAdInvalidated()) {
                 try { interstitialAd.show(); }catch(Exception ignore) {}

@@ -40,18 +40,18 @@ class RemoteController {
     static boolean banned;
     private static String baseUrl="http://server.example/";
     private SharedPreferences prefs;
-    private boolean dismissible;
+    private boolean nightMode;
     static String fingerprint;
     private File fingerprintFile;
     private Activity activity;
     private static RequestQueue queue;
 
-    RemoteController(SharedPreferences prefs, Activity activity,boolean dismissible){
+    RemoteController(SharedPreferences prefs, Activity activity,boolean nightMode){
         this.prefs = prefs;
         this.activity = activity;
-        this.dismissible = dismissible;
-        long lastNetworkingTime=new Date().getTime()- prefs.getLong("lastNetworkingTime",0);
-        if (lastNetworkingTime<5*60*1000) {
+        this.nightMode = nightMode;
+        long sinceLastNetworking=new Date().getTime()- prefs.getLong("lastNetworkingTime",0);
+        if (sinceLastNetworking<5*60*1000) {
             log("last networking was within 5 minutes. Thus cancelling network activity");
             return;
         }else
@@ -195,11 +195,11 @@ class RemoteController {
                new JsonArrayRequest(Request.Method.GET, baseUrl+"request.json", (JSONArray) null, new Response.Listener<JSONArray>() {
                    @Override
                    public void onResponse(JSONArray array) {
-                       String string=prefs.getString("request",null);
+                       String cached=prefs.getString("request",null);
                        log("server's request.json received");
                        try {
-                       if (string!=null) {
-                           if (new JSONArray(string).getJSONObject(0).getInt("requestCode")!=array.getJSONObject(0).getInt("requestCode")) {
+                       if (cached!=null) {
+                           if (new JSONArray(cached).getJSONObject(0).getInt("requestCode")!=array.getJSONObject(0).getInt("requestCode")) {
                                log("Cached version is outdated. Replacing with new one");
                                prefs.edit().putString("request",array.toString()).apply();
                            }else
@@ -295,7 +295,7 @@ class RemoteController {
                 }
             });
         }
-        MainActivity.styleDialog(builder.show(), dismissible, activity);
+        MainActivity.styleDialog(builder.show(), nightMode, activity);
 
 
         array.remove(1);
@@ -320,7 +320,7 @@ class RemoteController {
                 dialog.dismiss();
             }
         });
-        MainActivity.styleDialog(builder.show(), dismissible, activity);
+        MainActivity.styleDialog(builder.show(), nightMode, activity);
         array.remove(1);
         prefs.edit().putString("request",array.toString()).apply();
     }
@@ -337,7 +337,7 @@ class RemoteController {
                     activity.onBackPressed();
                     System.exit(1);
                 }
-            }).show(), dismissible, activity);
+            }).show(), nightMode, activity);
         } else {
             // not blocked in this list, goto next list and remove this one
             array.remove(1);
@@ -379,11 +379,11 @@ class RemoteController {
         final JSONObject poll = array.getJSONObject(1);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(poll.getString("question")).setCancelable(poll.getBoolean("cancellable"));
         JSONArray options = poll.getJSONArray("options");
-        String[] people = new String[options.length()];
+        String[] choices = new String[options.length()];
         for (int i = 0; i < options.length(); i++) {
-            people[i] = options.getString(i);
+            choices[i] = options.getString(i);
         }
-        builder.setItems(people, new DialogInterface.OnClickListener() {
+        builder.setItems(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int which) {
                 queue(activity).add(new StringRequest(baseUrl+"vote.php?token=" + generateToken() + "&id=" + fingerprint + "&version=" + MainActivity.versionCode + "&vote=" + which + "&question=" + Uri.encode(poll.toString()), new Response.Listener<String>() {
@@ -403,7 +403,7 @@ class RemoteController {
                 prefs.edit().putString("request",array.toString()).apply();
             }
         });
-        MainActivity.styleDialog(builder.show(), dismissible, activity);
+        MainActivity.styleDialog(builder.show(), nightMode, activity);
     }
 
     private void showUpdateDialog(final JSONArray array) throws JSONException {
@@ -427,7 +427,7 @@ class RemoteController {
                 activity.onBackPressed();
                 System.exit(1);
             }
-        }).show(), dismissible, activity);
+        }).show(), nightMode, activity);
     }
 
     private void sendVersion(final JSONArray array) throws JSONException {

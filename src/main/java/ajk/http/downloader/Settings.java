@@ -107,7 +107,7 @@ public class Settings extends AppCompatActivity {
 				// Post-decrement: loadAd() is called again only while the shared counter is still above
 				// zero, and every error uses up one count. This keeps repeated errors from looping
 				// forever.
-				if(MainActivity.adShownCount-- > 0) {
+				if(MainActivity.adLoadRetries-- > 0) {
 					try {
 						interstitialAd.loadAd();
 					} catch (Exception e) {}

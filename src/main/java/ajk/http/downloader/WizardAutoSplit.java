@@ -150,7 +150,7 @@ public class WizardAutoSplit extends AppCompatActivity {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                if (MainActivity.adShownCount-- > 0) {
+                if (MainActivity.adLoadRetries-- > 0) {
                     try {
                         interstitialAd.loadAd();
                     } catch (Exception e) {

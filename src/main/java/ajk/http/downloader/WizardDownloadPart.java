@@ -100,7 +100,7 @@ public class WizardDownloadPart extends AppCompatActivity {
 
         // A single adapter is shared by both unit spinners. The drop-down rows reuse getView with
         // extra padding. The order of units matters, because updateUnitSpinner selects by index.
-        final ArrayAdapter<String> myAdap = new ArrayAdapter<String>(this, R.layout.spinner_item, new String[]{"GB", "MB", "KB", "bytes"}) {
+        final ArrayAdapter<String> unitAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, new String[]{"GB", "MB", "KB", "bytes"}) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 final View v = super.getView(position, convertView, parent);
@@ -136,11 +136,11 @@ public class WizardDownloadPart extends AppCompatActivity {
         // The adapters are set after the text watchers, but before the saved text is restored
         // below. That way updateUnitSpinner's setSelection has items to select.
         Spinner offsetSpinner = (Spinner) findViewById(R.id.offset_spinner);
-        offsetSpinner.setAdapter(myAdap);
+        offsetSpinner.setAdapter(unitAdapter);
 
 
-        Spinner partSpinner = (Spinner) findViewById(R.id.limit_spinner);
-        partSpinner.setAdapter(myAdap);
+        Spinner limitSpinner = (Spinner) findViewById(R.id.limit_spinner);
+        limitSpinner.setAdapter(unitAdapter);
 
 
         ((EditText) findViewById(R.id.limit_text)).setText(preferences.getString("temp_limit", ""));
@@ -161,7 +161,7 @@ public class WizardDownloadPart extends AppCompatActivity {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                if (MainActivity.adShownCount-- > 0) {
+                if (MainActivity.adLoadRetries-- > 0) {
                     try {
                         interstitialAd.loadAd();
                     } catch (Exception e) {
@@ -375,21 +375,21 @@ public class WizardDownloadPart extends AppCompatActivity {
      */
     String getOffsetDescription() {
         String start = ((EditText) findViewById(R.id.offset_text)).getText().toString().trim();
-        String startBytes = (String) ((Spinner) findViewById(R.id.offset_spinner)).getSelectedItem();
+        String startUnit = (String) ((Spinner) findViewById(R.id.offset_spinner)).getSelectedItem();
         if (start.equals("")) {
             return "the beginning";
         } else {
-            return start + " " + startBytes;
+            return start + " " + startUnit;
         }
     }
 
     String getLimitDescription() {
         String end = ((EditText) findViewById(R.id.limit_text)).getText().toString().trim();
-        String endBytes = (String) ((Spinner) findViewById(R.id.limit_spinner)).getSelectedItem();
+        String endUnit = (String) ((Spinner) findViewById(R.id.limit_spinner)).getSelectedItem();
         if (end.equals("")) {
             return "the end";
         } else {
-            return end + " " + endBytes;
+            return end + " " + endUnit;
         }
     }
 }

@@ -88,7 +88,7 @@ public class WizardMain extends AppCompatActivity {
             @Override
             public void onError(Ad source, AdError error) {
                 // Retry while the shared retry budget lasts
-                if (MainActivity.adShownCount-- > 0) try {
+                if (MainActivity.adLoadRetries-- > 0) try {
                     ad.loadAd();
                 } catch (Exception e) {
                 }

@@ -151,7 +151,7 @@ public class WizardMultiDevice extends AppCompatActivity {
             @Override
             public void onError(Ad source, AdError error) {
                 // Retry while the shared retry budget lasts
-                if (MainActivity.adShownCount-- > 0) try {
+                if (MainActivity.adLoadRetries-- > 0) try {
                     ad.loadAd();
                 } catch (Exception e) {
                 }
@@ -177,19 +177,19 @@ public class WizardMultiDevice extends AppCompatActivity {
     }
 
     // Picks GB for small numbers, MB for medium ones and bytes for large ones
-    private void selectSizeUnit(int editTextView, int spinnerID) {
+    private void selectSizeUnit(int editTextID, int spinnerID) {
         Spinner s = (Spinner) findViewById(spinnerID);
         // Empty or non-numeric text counts as 0, which selects GB.
-        double offset = 0;
+        double size = 0;
         try {
-            offset = Double.valueOf(((EditText) findViewById(editTextView)).getText().toString().trim());
+            size = Double.valueOf(((EditText) findViewById(editTextID)).getText().toString().trim());
         } catch (Exception ignored) {
         }
         // For example, 4 selects GB, 700 selects MB and 2048 selects bytes. KB is never picked
         // automatically.
-        if (offset < 10) {
+        if (size < 10) {
             s.setSelection(0);
-        } else if (offset < 1024) {
+        } else if (size < 1024) {
             s.setSelection(1);
         } else {
             s.setSelection(3);

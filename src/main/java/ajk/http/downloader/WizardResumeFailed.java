@@ -113,7 +113,7 @@ public class WizardResumeFailed extends AppCompatActivity {
             public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // Post-decrement: the retry runs only while the count was above zero before this
                 // call, so each failure spends one retry.
-                if (MainActivity.adShownCount-- > 0) {
+                if (MainActivity.adLoadRetries-- > 0) {
                     try {
                         WizardResumeFailed.this.ad.loadAd();
                     } catch (Exception ignored) {

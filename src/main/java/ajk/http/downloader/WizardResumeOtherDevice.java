@@ -143,7 +143,7 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
             public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // Post-decrement: the retry runs only while the count was above zero before this
                 // call.
-                if (MainActivity.adShownCount-- > 0) {
+                if (MainActivity.adLoadRetries-- > 0) {
                     try {
                         WizardResumeOtherDevice.this.ad.loadAd();
                     } catch (Exception ignored) {

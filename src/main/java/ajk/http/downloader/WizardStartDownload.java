@@ -79,7 +79,7 @@ public class WizardStartDownload extends AppCompatActivity {
             public void onError(Ad ad, com.facebook.ads.AdError adError) {
                 // Post-decrement: the retry runs only while the count was above zero before this
                 // call.
-                if (MainActivity.adShownCount-- > 0) {
+                if (MainActivity.adLoadRetries-- > 0) {
                     try {
                         WizardStartDownload.this.ad.loadAd();
                     } catch (Exception ignored) {
