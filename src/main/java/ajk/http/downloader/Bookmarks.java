@@ -55,7 +55,7 @@ public class Bookmarks extends AppCompatActivity {
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
                 sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `urls` ( `id` INTEGER PRIMARY KEY AUTOINCREMENT, `date` DATETIME , `title` TEXT, `url` TEXT , `favico` TEXT, `type` enum(1,2))");
             }
         };
@@ -87,11 +87,11 @@ public class Bookmarks extends AppCompatActivity {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(Bookmarks.this, Browser.class);
                 // The url of the tapped row goes to the browser, and the "browser_from" extra is
                 // passed on as "from" so the browser can tell where it was opened from.
-                intent.putExtra("link", adapter.getItem(i).url);
+                intent.putExtra("link", adapter.getItem(position).url);
                 if (getIntent().hasExtra("browser_from"))
                     intent.putExtra("from", getIntent().getStringExtra("browser_from"));
                 startActivity(intent);

@@ -232,12 +232,12 @@ public class FileExplorer extends AppCompatActivity {
                                 ListView content = (ListView) findViewById(R.id.lst);
                                 int x = content.getScrollX();
                                 int y = content.getScrollY();
-                                ArrayList<File> occuranceList = new ArrayList<>();
+                                ArrayList<File> items = new ArrayList<>();
                                 for (int i = 0; i < fileAdapter.getCount(); i++) {
-                                    occuranceList.add(fileAdapter.getItem(i));
+                                    items.add(fileAdapter.getItem(i));
                                 }
                                 fileAdapter.clear();
-                                fileAdapter.addAll(occuranceList);
+                                fileAdapter.addAll(items);
                                 content.scrollTo(x, y);
                             }
                         }

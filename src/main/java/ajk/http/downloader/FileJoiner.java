@@ -447,7 +447,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                 byte chunk[] = new byte[1024 * 1024 * 2];
                                 int read = in.read(chunk);
 
-                            jabbaMain:
+                            copyLoop:
                                 while (read != -1) {
                                     written += read;
 
@@ -479,7 +479,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                     // Stopping once written reaches the summed size means a file
                                     // longer than its recorded size is cut off at the overall
                                     // total.
-                                    if ((total > 0 && written >= total) || cancelled) break jabbaMain;
+                                    if ((total > 0 && written >= total) || cancelled) break copyLoop;
                                     else read = in.read(chunk);
                                 }
                                 in.close();
@@ -645,7 +645,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                         byte chunk[] = new byte[1024 * 1024 * 2];
                         int read = in.read(chunk);
 
-                    jabbaMain:
+                    copyLoop:
                         while (read != -1) {
                             written += read;
                             out.write(chunk, 0, read);
@@ -659,7 +659,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                 }
                             });
 
-                            if ((total > 0 && written >= total) || cancelled) break jabbaMain;
+                            if ((total > 0 && written >= total) || cancelled) break copyLoop;
                             else read = in.read(chunk);
                         }
                         in.close();

@@ -803,18 +803,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
         bundle.putLong("fileSize", fileSize);
 
         try {
-            String tmp1 = downloadParams.get("offset");
+            String offset = downloadParams.get("offset");
             // In Content-Length mode the server ignores ranges, so offset and limit are not passed
             // on.
-            if (tmp1 != null && !tmp1.trim().equals("") && !isContentLengthMode) bundle.putLong("offset", Long.parseLong(tmp1));
+            if (offset != null && !offset.trim().equals("") && !isContentLengthMode) bundle.putLong("offset", Long.parseLong(offset));
 
-            String tmp2 = downloadParams.get("limit");
-            if (tmp2 != null && !tmp2.trim().equals("") && !isContentLengthMode) bundle.putLong("limit", Long.parseLong(tmp2));
+            String limit = downloadParams.get("limit");
+            if (limit != null && !limit.trim().equals("") && !isContentLengthMode) bundle.putLong("limit", Long.parseLong(limit));
 
-            String tmp3 = downloadParams.get("part_size");
+            String partSize = downloadParams.get("part_size");
             // Part size is used only for downloads into the local folder; a document Uri has a
             // single output.
-            if (tmp3 != null && !tmp3.trim().equals("") && fileUri==null) bundle.putInt("part_size", Integer.valueOf(tmp3));
+            if (partSize != null && !partSize.trim().equals("") && fileUri==null) bundle.putInt("part_size", Integer.valueOf(partSize));
         } catch(Exception e) {
             Toast.makeText(this, "Some error occurred", Toast.LENGTH_SHORT).show();
         }
@@ -1015,12 +1015,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                                     askResumePrevious(fileName);
                                     downloadParams.clear();
                                 } else if(old_data.exists() && sampleMatches && !hasCompleted) {
-                                    String tmp_fileName=null;
+                                    String oldFileName=null;
                                     JSONObject oldDownloadData = readJsonFile(old_data);
 
                                     try {
                                         if (oldDownloadData.has("file_name"))
-                                            tmp_fileName = truncateAtInvalidChar(oldDownloadData.getString("file_name"));
+                                            oldFileName = truncateAtInvalidChar(oldDownloadData.getString("file_name"));
                                         if (oldDownloadData.has("offset"))
                                             setTextOf(R.id.offset_text, oldDownloadData.getString("offset"));
                                         if (oldDownloadData.has("limit"))
@@ -1041,8 +1041,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
                                         }
                                     }
 
-                                    if (tmp_fileName != null && !tmp_fileName.trim().equals(""))
-                                        fileName = tmp_fileName;
+                                    if (oldFileName != null && !oldFileName.trim().equals(""))
+                                        fileName = oldFileName;
                                     else {
                                         String currentFileName = getTextOf(R.id.file_name);
                                         if (!currentFileName.trim().equals(""))
@@ -1180,23 +1180,23 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
         File sampleFile = new File(getExternalFilesDir(null),"100KB.data");
         if (!sampleFile.exists())
             return false;
-        byte[] firstChunk2;
+        byte[] savedChunk;
         try (FileInputStream fin = new FileInputStream(sampleFile)) {
-            firstChunk2 = readSample(fin, 100*1024);
+            savedChunk = readSample(fin, 100*1024);
         }
         // When both samples are at least 100 KB only that prefix is compared; shorter samples must
         // match in full length and content.
-        if (firstChunk.length >= 100*1024 && firstChunk2.length >= 100*1024) {
+        if (firstChunk.length >= 100*1024 && savedChunk.length >= 100*1024) {
             for (int x = 0; x < 100*1024; x++)
-                if (firstChunk[x] != firstChunk2[x])
+                if (firstChunk[x] != savedChunk[x])
                     return false;
             return true;
         }
-        else if (firstChunk.length != firstChunk2.length)
+        else if (firstChunk.length != savedChunk.length)
             return false;
         else {
             for (int x = 0; x < firstChunk.length; x++)
-                if (firstChunk[x] != firstChunk2[x])
+                if (firstChunk[x] != savedChunk[x])
                     return false;
             return true;
         }
@@ -1283,14 +1283,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
      */
     String resolveFileName() {
         String rawCD = connection.getHeaderField("Content-Disposition");
-        String fileName1;
+        String urlFileName;
         try {
-            fileName1 = connection.getURL().getFile().split("\\?")[0].substring(1);
-            if (fileName1.contains("/")) fileName1 = fileName1.split("/")[fileName1.split("/").length - 1];
+            urlFileName = connection.getURL().getFile().split("\\?")[0].substring(1);
+            if (urlFileName.contains("/")) urlFileName = urlFileName.split("/")[urlFileName.split("/").length - 1];
         } catch (Exception e) {
-            fileName1 = "file";
+            urlFileName = "file";
         }
-        String fileName = rawCD != null && rawCD.contains("filename=\"") ? rawCD.split("filename=\"")[1].split("\"")[0] : fileName1;
+        String fileName = rawCD != null && rawCD.contains("filename=\"") ? rawCD.split("filename=\"")[1].split("\"")[0] : urlFileName;
         fileName = truncateAtInvalidChar(fileName);
         return fileName;
     }
