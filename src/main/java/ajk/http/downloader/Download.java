@@ -200,8 +200,7 @@ public class Download extends AppCompatActivity {
 
 		if (data != null) {
 
-			// Reads the same bundle as above. Every key below is optional except the basic fields.
-			data = getIntent().getBundleExtra("data");
+			// Every key below is optional except the basic fields.
 			link = data.getString("link");
 			fileName = data.getString("file_name");
 			cookies = data.getString("cookies");

@@ -71,8 +71,6 @@ public class FileExplorer extends AppCompatActivity {
 
         setContentView(R.layout.activity_file_explorer);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-
         folder = new File(prefs.getString("default folder", ""));
 
         // An empty "default folder" preference gives a relative File that usually neither exists
@@ -412,10 +410,10 @@ public class FileExplorer extends AppCompatActivity {
                 if (files != null) {
                     // Folders sort before files, and each group is sorted by name ignoring case.
                     // For example, [b.txt, Dir, a.txt] becomes [Dir, a.txt, b.txt].
-                    Arrays.sort(files, new Comparator() {
+                    Arrays.sort(files, new Comparator<File>() {
                         @Override
-                        public int compare(Object lhs, Object rhs) {
-                            return compareFiles((File) lhs, (File) rhs);
+                        public int compare(File lhs, File rhs) {
+                            return compareFiles(lhs, rhs);
                         }
 
                         int compareFiles(File f1, File f2) {

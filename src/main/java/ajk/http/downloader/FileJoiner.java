@@ -151,7 +151,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                             // The neighbour is found among the visible child views, so it is null
                             // when the row above is scrolled off screen; then the swap happens
                             // without animation.
-                            View parent = (View) clicked.getParent(), target = listView.getChildAt(listView.indexOfChild(parent) + -1);
+                            View parent = (View) clicked.getParent(), target = listView.getChildAt(listView.indexOfChild(parent) - 1);
                             if (parent != null && target != null) {
                                 Animation parentAnim = AnimationUtils.loadAnimation(FileJoiner.this, R.anim.translate_up);
                                 parentAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -308,10 +308,10 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
         FileItem[] items = this.items.toArray(new FileItem[this.items.size()]);
 
         // order parts by the number following "ajk" in their names
-        Arrays.sort(items, new Comparator() {
+        Arrays.sort(items, new Comparator<FileItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareObjects((FileItem) o1, (FileItem) o2);
+            public int compare(FileItem o1, FileItem o2) {
+                return compareObjects(o1, o2);
             }
 
             // Only names that both contain ".ajk" are compared; anything else, or a tail after the
@@ -472,7 +472,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                         public void run() {
                                             if (total == 0) return;
                                             ((ProgressBar) findViewById(R.id.progress)).setProgress((int) ((written * 100) / total));
-                                            ((TextView) findViewById(R.id.progress_text)).setText(String.valueOf((written * 100) / total) + "%");
+                                            ((TextView) findViewById(R.id.progress_text)).setText((written * 100) / total + "%");
                                         }
                                     });
 
@@ -531,7 +531,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showMessage("Error occurred while joining " + String.valueOf(e) + "\nOperation cancelled");
+                                    showMessage("Error occurred while joining " + e + "\nOperation cancelled");
                                     ((TextView) findViewById(R.id.join_button)).setText("Join");
                                     ((ProgressBar) findViewById(R.id.progress)).setProgress(0);
                                 }
@@ -549,7 +549,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showMessage("Error occurred while joining " + String.valueOf(e) + "\nOperation cancelled");
+                    showMessage("Error occurred while joining " + e + "\nOperation cancelled");
                     ((TextView) findViewById(R.id.join_button)).setText("Join");
                     ((ProgressBar) findViewById(R.id.progress)).setProgress(0);
                 }
@@ -655,7 +655,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                 public void run() {
                                     if (total == 0) return;
                                     ((ProgressBar) findViewById(R.id.progress)).setProgress((int) ((written * 100) / total));
-                                    ((TextView) findViewById(R.id.progress_text)).setText(String.valueOf((written * 100) / total) + "%");
+                                    ((TextView) findViewById(R.id.progress_text)).setText((written * 100) / total + "%");
                                 }
                             });
 
@@ -700,7 +700,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showMessage("Completed. Joined " + parts.size() + " files to " + String.valueOf(file));
+                            showMessage("Completed. Joined " + parts.size() + " files to " + file);
                             finalTextView.setText("Close");
                             finalTextView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -721,7 +721,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showMessage("Error occurred while joining " + String.valueOf(e) + "\nOperation cancelled");
+                                showMessage("Error occurred while joining " + e + "\nOperation cancelled");
                                 ((TextView) findViewById(R.id.join_button)).setText("Join");
                                 ((ProgressBar) findViewById(R.id.progress)).setProgress(0);
                             }

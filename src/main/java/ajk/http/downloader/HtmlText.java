@@ -31,7 +31,7 @@ public class HtmlText {
     public void setHtml(String html) {
         this.html = html;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
-            spanned=android.text.Html.fromHtml(html,android.text.Html.FROM_HTML_MODE_COMPACT);
+            spanned=Html.fromHtml(html,Html.FROM_HTML_MODE_COMPACT);
         else
             spanned= Html.fromHtml(html);
     }

@@ -24,7 +24,6 @@ import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -726,7 +725,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
      * of any other size prompts before it is overwritten.
      */
     void startDownloadCheck() {
-        String fileName = getTextOf(R.id.file_name);;
+        String fileName = getTextOf(R.id.file_name);
         File file = new File(downloadFolder, fileName);
         if(!validateSizes())return;
         if(!isValidFileName(fileName)) {
@@ -772,7 +771,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
         * plus file_name, uri, offset, limit and part_size set here
         * */
 
-        String fileName = getTextOf(R.id.file_name);;
+        String fileName = getTextOf(R.id.file_name);
         File file = new File(downloadFolder, fileName);
         downloadParams.put("file_name",file.getName());
         if (fileUri!=null)
@@ -1234,9 +1233,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity{
         else download.setImageResource(resourceId);
     }
     public int dpToPx(float dp) {
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
     }
     /**
      * Scales a byte count to the largest unit from bytes to GB, keeping at most require fractional

@@ -350,8 +350,7 @@ public class Settings extends AppCompatActivity {
 
     //onClick
     public void share(View view) {
-        String applink = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        String message = applink;
+        String message = "https://play.google.com/store/apps/details?id=" + getPackageName();
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
