@@ -395,13 +395,13 @@ public class Download extends AppCompatActivity {
 	 * weight 50.
 	 */
 	void setProgressWeights(int start, int stop) {
-		View view1 = findViewById(R.id.offset_view);
-		View view2 = findViewById(R.id.limit_view);
-		((LinearLayout.LayoutParams) view1.getLayoutParams()).weight = start;
-		((LinearLayout.LayoutParams) view2.getLayoutParams()).weight = stop;
+		View offsetView = findViewById(R.id.offset_view);
+		View limitView = findViewById(R.id.limit_view);
+		((LinearLayout.LayoutParams) offsetView.getLayoutParams()).weight = start;
+		((LinearLayout.LayoutParams) limitView.getLayoutParams()).weight = stop;
 		((LinearLayout.LayoutParams) progressBar.getLayoutParams()).weight = 100 - start - stop;
-		view1.setLayoutParams(view1.getLayoutParams());
-		view2.setLayoutParams(view2.getLayoutParams());
+		offsetView.setLayoutParams(offsetView.getLayoutParams());
+		limitView.setLayoutParams(limitView.getLayoutParams());
 		progressBar.setLayoutParams(progressBar.getLayoutParams());
 
 	}

@@ -468,9 +468,9 @@ public class FileExplorer extends AppCompatActivity {
         } else {
             // Otherwise Back goes up one level, and once the parent would leave external storage
             // it offers to exit instead.
-            String temp = getParentPath();
-            if (temp.startsWith(Environment.getExternalStorageDirectory().toString())) {
-                navigateTo(new File(temp));
+            String parentPath = getParentPath();
+            if (parentPath.startsWith(Environment.getExternalStorageDirectory().toString())) {
+                navigateTo(new File(parentPath));
             } else {
                 exit(new View(this));
             }

@@ -400,7 +400,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
         else if (outputUri == null) joinToFile(textView);
     }
 
-    private void joinToUri(final TextView finalTextView) {
+    private void joinToUri(final TextView joinButton) {
         try {
             // The document is opened in "w" mode before the worker starts so a failure to open is
             // reported on the UI thread.
@@ -518,8 +518,8 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                                 @Override
                                 public void run() {
                                     showMessage("Completed. Joined " + parts.size() + " files");
-                                    finalTextView.setText("Close");
-                                    finalTextView.setOnClickListener(new View.OnClickListener() {
+                                    joinButton.setText("Close");
+                                    joinButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             FileJoiner.this.finish();
@@ -557,7 +557,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    void joinToFile(final TextView finalTextView) {
+    void joinToFile(final TextView joinButton) {
         final EditText view = (EditText) findViewById(R.id.file_name);
         final File file = new File(view.getText().toString());
         final int color = view.getTextColors().getDefaultColor();
@@ -582,7 +582,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
             showMessage("The file " + file + " already exists. Please try a different name");
             view.setTextColor(rgb);
             handler.postDelayed(runnable, 100);
-            finalTextView.setText("Join");
+            joinButton.setText("Join");
             return;
         } else try {
             // Creating and deleting an empty file checks that the name is writable before the long
@@ -595,7 +595,7 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
             showMessage("Cannot write to " + file + " Please try a different name");
             view.setTextColor(rgb);
             handler.postDelayed(runnable, 100);
-            finalTextView.setText("Join");
+            joinButton.setText("Join");
             return;
         }
 
@@ -701,8 +701,8 @@ public class FileJoiner extends android.support.v7.app.AppCompatActivity {
                         @Override
                         public void run() {
                             showMessage("Completed. Joined " + parts.size() + " files to " + file);
-                            finalTextView.setText("Close");
-                            finalTextView.setOnClickListener(new View.OnClickListener() {
+                            joinButton.setText("Close");
+                            joinButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     FileJoiner.this.finish();

@@ -83,9 +83,9 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
                     // Under 102400 bytes (100 KB) a warning icon appears, and tapping it explains
                     // why.
                     if (sizeInBytes < 102400) {
-                        ImageView warning_ico = (ImageView) findViewById(R.id.failed_file_size_tick);
-                        warning_ico.setImageResource(R.drawable.warning_ico);
-                        warning_ico.setOnClickListener(new View.OnClickListener() {
+                        ImageView tick = (ImageView) findViewById(R.id.failed_file_size_tick);
+                        tick.setImageResource(R.drawable.warning_ico);
+                        tick.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 String reason = "The size of failed file won't probably be " + formatFileSize(String.valueOf(sizeInBytes), 2);
@@ -96,9 +96,9 @@ public class WizardResumeOtherDevice extends AppCompatActivity {
                             }
                         });
                     } else {
-                        ImageView warning_ico = (ImageView) findViewById(R.id.failed_file_size_tick);
-                        warning_ico.setImageResource(R.drawable.done_ico);
-                        warning_ico.setOnClickListener(null);
+                        ImageView tick = (ImageView) findViewById(R.id.failed_file_size_tick);
+                        tick.setImageResource(R.drawable.done_ico);
+                        tick.setOnClickListener(null);
                     }
                 }
             }
